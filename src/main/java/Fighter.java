@@ -6,15 +6,15 @@ public class Fighter {
     public int side;
     public int growthType;
     public String name;
-    public int attack;
-    public int defense;
+    public int attackSpeed;
+    public int experience;
     public int hp;
     public int maxHp;
     public int mp;
     public int maxMp;
     public int agility;
     public int speed;
-    public int spirit;
+    public int head;
     public int damage;
     public int dodgeRate;
     public int critRate;
@@ -24,10 +24,10 @@ public class Fighter {
     public int rows;
     public int columns;
     public int moveSpeed;
-    public int attackRange;
-    public int skillCost;
-    public int skillRange;
-    public int resistance;
+    public int boneX;
+    public int boneY;
+    public int spriteWidth;
+    public int spriteHeight;
     public Sprite sprite;
     public Image[] frames;
     public int frameIndex;
@@ -40,8 +40,8 @@ public class Fighter {
     public int drawFrame;
     public boolean isHero;
     public boolean active;
-    public String title;
-    public boolean reviving;
+    public String script;
+    public boolean dead;
     public boolean loaded;
     // Hero-specific fields
     public int level;
@@ -62,16 +62,16 @@ public class Fighter {
         }
         this.side = side;
         this.growthType = GameCanvas.getMonsterStat(growthType, 0);
-        this.name = GameCanvas.spellNames[growthType];
-        this.attack = GameCanvas.getMonsterStat(growthType, 1);
-        this.defense = GameCanvas.getMonsterStat(growthType, 2);
+        this.name = GameCanvas.characterNames[growthType];
+        this.attackSpeed = GameCanvas.getMonsterStat(growthType, 1);
+        this.experience = GameCanvas.getMonsterStat(growthType, 2);
         this.hp = GameCanvas.getMonsterStat(growthType, 3);
         this.maxHp = this.hp;
         this.mp = GameCanvas.getMonsterStat(growthType, 4);
         this.maxMp = this.mp;
         this.agility = GameCanvas.getMonsterStat(growthType, 5);
         this.speed = GameCanvas.getMonsterStat(growthType, 6);
-        this.spirit = GameCanvas.getMonsterStat(growthType, 7);
+        this.head = GameCanvas.getMonsterStat(growthType, 7);
         this.damage = GameCanvas.getMonsterStat(growthType, 8);
         this.accuracy = GameCanvas.getMonsterStat(growthType, 9);
         this.dodgeRate = GameCanvas.getMonsterStat(growthType, 10);
@@ -81,13 +81,13 @@ public class Fighter {
         this.rows = GameCanvas.getMonsterStat(growthType, 14);
         this.columns = GameCanvas.getMonsterStat(growthType, 15);
         this.moveSpeed = GameCanvas.getMonsterStat(growthType, 16);
-        this.attackRange = GameCanvas.getMonsterStat(growthType, 17);
-        this.skillCost = GameCanvas.getMonsterStat(growthType, 18);
-        this.skillRange = GameCanvas.getMonsterStat(growthType, 19);
-        this.resistance = GameCanvas.getMonsterStat(growthType, 20);
+        this.boneX = GameCanvas.getMonsterStat(growthType, 17);
+        this.boneY = GameCanvas.getMonsterStat(growthType, 18);
+        this.spriteWidth = GameCanvas.getMonsterStat(growthType, 19);
+        this.spriteHeight = GameCanvas.getMonsterStat(growthType, 20);
         
         if (growthType < 3) {
-            Image spriteImage = GameCanvas.commonPack.getImage(new StringBuffer().append("/").append(GameCanvas.spellDescs[growthType]).toString());
+            Image spriteImage = GameCanvas.commonPack.getImage(new StringBuffer().append("/").append(GameCanvas.characterDescriptions[growthType]).toString());
             this.sprite = new Sprite(spriteImage, this.frameWidth, this.frameHeight);
             spriteImage = null;
             // 初始化英雄特有字段
@@ -121,7 +121,7 @@ public class Fighter {
             mp = bonusMp + intellect * 20;
             maxMp = mp;
         } else {
-            Image spriteImage = GameCanvas.loadImage(new StringBuffer().append("/fightman/").append(GameCanvas.spellDescs[growthType]).toString());
+            Image spriteImage = GameCanvas.loadImage(new StringBuffer().append("/fightman/").append(GameCanvas.characterDescriptions[growthType]).toString());
             this.sprite = new Sprite(spriteImage, this.frameWidth, this.frameHeight);
             spriteImage = null;
             this.effectTimers = new int[1];
@@ -264,9 +264,9 @@ public class Fighter {
     }
 
     public void release() { // 释放
-        if (reviving) {
+        if (dead) {
             drawFrame = 0;
-            reviving = false;
+            dead = false;
             hp = 1;
         }
         loaded = false;
@@ -281,7 +281,7 @@ public class Fighter {
             sprite.setPosition(x - (frameWidth >> 1), y - frameHeight);
             sprite.paint(g);
             if (effectTimers[0] > 0) {
-                g.drawImage(GameCanvas.speedIcons[0], x - (frameWidth >> 1), y, 0);
+                g.drawImage(GameCanvas.speedImages[0], x - (frameWidth >> 1), y, 0);
             }
         }
     }

@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable
         Fighter actor = (Fighter) actors.elementAt(i);
         if (speakerName.endsWith(actor.name))
         {
-          portrait = loadImage("/hard/" + actor.uHead + ".png");
+          portrait = loadImage("/hard/" + actor.head + ".png");
           speakerIndex = i + 2;
           break;
         }
@@ -294,8 +294,8 @@ public class GameCanvas extends Canvas implements Runnable
       if (!loadedFromSave)
       {
         Fighter hero = (Fighter) actors.elementAt(0);
-        hero.uPy = 0;
-        hero.uPx = 0;
+        hero.posY = 0;
+        hero.posX = 0;
         scrollY = 0;
         scrollX = 0;
       }
@@ -373,24 +373,24 @@ public class GameCanvas extends Canvas implements Runnable
       }
       Fighter actor = (Fighter) actors.elementAt(actors.size() - 1);
       actor.setState(dir);
-      actor.uPx = getIntField(line, 2) * tileWidth;
-      actor.uPy = getIntField(line, 3) * tileHeight;
-      actor.uX = scrollX;
-      actor.uY = scrollY;
+      actor.posX = getIntField(line, 2) * tileWidth;
+      actor.posY = getIntField(line, 3) * tileHeight;
+      actor.offsetX = scrollX;
+      actor.offsetY = scrollY;
       Fighter hero = (Fighter) actors.elementAt(0);
-      int heroX = hero.uPx - scrollX;
-      int heroY = hero.uPy - scrollY;
-      if (rectsOverlap(actor.uPx, actor.uPy, actor.uSpriteWidth, actor.uSpriteHeight, 
-        heroX, heroY, hero.uSpriteWidth, hero.uSpriteHeight))
+      int heroX = hero.posX - scrollX;
+      int heroY = hero.posY - scrollY;
+      if (rectsOverlap(actor.posX, actor.posY, actor.spriteWidth, actor.spriteHeight, 
+        heroX, heroY, hero.spriteWidth, hero.spriteHeight))
       {
-        if (actor.uPy > heroY) {
-          actor.uPy = (getIntField(line, 3) + 1) * tileHeight;
+        if (actor.posY > heroY) {
+          actor.posY = (getIntField(line, 3) + 1) * tileHeight;
         } else {
-          actor.uPy = (getIntField(line, 3) - 1) * tileHeight;
+          actor.posY = (getIntField(line, 3) - 1) * tileHeight;
         }
       }
-      actor.uFack = getBoolField(line, 4);
-      actor.aFack = getBoolField(line, 5);
+      actor.isHero = getBoolField(line, 4);
+      actor.active = getBoolField(line, 5);
       actor.script = getStringField(line, 6);
       break;
     }
@@ -446,8 +446,8 @@ public class GameCanvas extends Canvas implements Runnable
     case '?': 
       for (int i = 0; i < party.size(); i++)
       {
-        ((Fighter) party.elementAt(i)).hp = ((Fighter) party.elementAt(i)).hpMax;
-        ((Fighter) party.elementAt(i)).mp = ((Fighter) party.elementAt(i)).MPMax;
+        ((Fighter) party.elementAt(i)).hp = ((Fighter) party.elementAt(i)).maxHp;
+        ((Fighter) party.elementAt(i)).mp = ((Fighter) party.elementAt(i)).maxMp;
       }
       showText("\u4f53\u529b\uff0c\u5185\u529b\u5168\u6ee1", false);
       break;
@@ -532,9 +532,9 @@ public class GameCanvas extends Canvas implements Runnable
     case 'N': 
     {
       Fighter member = (Fighter) party.elementAt(getIntField(line, 0));
-      for (int i = 0; i < member.aMagicIDs.length; i++) {
-        if (member.aMagicIDs[i] == 0) {
-          member.aMagicIDs[i] = getIntField(line, 1) + 1;
+      for (int i = 0; i < member.skillIds.length; i++) {
+        if (member.skillIds[i] == 0) {
+          member.skillIds[i] = getIntField(line, 1) + 1;
           break;
         }
       }
@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < getIntField(line, 1); i++)
       {
         Fighter member = (Fighter) party.elementAt(getIntField(line, 0));
-        member.uExp = member.exp;
+        member.exp = member.expToNext;
         member.levelUp();
       }
       break;
@@ -636,7 +636,7 @@ public class GameCanvas extends Canvas implements Runnable
         party.addElement(new Fighter(getIntField(line, 0), party.size()));
         for (int i = 0; i < actors.size(); i++)
         {
-          if (((Fighter) actors.elementAt(i)).uType == getIntField(line, 0))
+          if (((Fighter) actors.elementAt(i)).growthType == getIntField(line, 0))
           {
             actors.removeElementAt(i);
             break;
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       for (int i = 0; i < party.size(); i++)
       {
-        if (getIntField(line, 0) == ((Fighter) party.elementAt(i)).uType)
+        if (getIntField(line, 0) == ((Fighter) party.elementAt(i)).growthType)
         {
           party.removeElementAt(i);
           break;
@@ -678,22 +678,22 @@ public class GameCanvas extends Canvas implements Runnable
     case 'o': 
     {
       if ((quests.size() > 0) && 
-        ((qEntry) quests.elementAt(0)).description.endsWith("\u6682\u65f6\u6ca1\u6709\u4efb\u52a1")) {
+        ((Entry) quests.elementAt(0)).description.endsWith("\u6682\u65f6\u6ca1\u6709\u4efb\u52a1")) {
         quests.removeAllElements();
       }
       String title = getStringField(line, 0);
       String text = getStringField(line, 1);
       int questId = getIntField(line, 2);
       for (int i = 0; i < quests.size(); i++) {
-        if (((qEntry) quests.elementAt(i)).value == questId) {
+        if (((Entry) quests.elementAt(i)).value == questId) {
           quests.removeElementAt(i);
         }
       }
       if (!text.endsWith("null")) {
-        quests.addElement(new qEntry(title, text, questId));
+        quests.addElement(new Entry(title, text, questId));
       }
       if (quests.size() == 0) {
-        quests.addElement(new qEntry("\u6682\u65f6\u6ca1\u6709\u4efb\u52a1", "\u6682\u65f6\u6ca1\u6709\u4efb\u52a1", 0));
+        quests.addElement(new Entry("\u6682\u65f6\u6ca1\u6709\u4efb\u52a1", "\u6682\u65f6\u6ca1\u6709\u4efb\u52a1", 0));
       }
       break;
     }
@@ -1092,22 +1092,22 @@ public class GameCanvas extends Canvas implements Runnable
   
   public boolean canActorMoveTo(int x, int y, Fighter actor, boolean checkActors)
   {
-    if (actor.uFack)
+    if (actor.isHero)
     {
-      if ((x + actor.uBoneX < 0) || 
-        (x + actor.uBoneX > 240 - actor.uSpriteWidth) || 
-        (y + actor.uBoneY < 0) || 
-        (y + actor.uBoneY > 320 - actor.uSpriteHeight) || 
-        (x + actor.uBoneX + actor.uSpriteWidth - scrollX > tileWidth * mapWidth) || 
-        (y + actor.uBoneY + actor.uSpriteHeight - scrollY > tileHeight * mapHeight)) {
+      if ((x + actor.boneX < 0) || 
+        (x + actor.boneX > 240 - actor.spriteWidth) || 
+        (y + actor.boneY < 0) || 
+        (y + actor.boneY > 320 - actor.spriteHeight) || 
+        (x + actor.boneX + actor.spriteWidth - scrollX > tileWidth * mapWidth) || 
+        (y + actor.boneY + actor.spriteHeight - scrollY > tileHeight * mapHeight)) {
         return false;
       }
-    } else if ((x - scrollX + actor.uBoneX < 0) || 
-      (x - scrollX + actor.uBoneX > tileWidth * mapWidth - actor.uSpriteWidth) || 
-      (y - scrollY + actor.uBoneY < 0) || 
-      (y - scrollY + actor.uBoneY > tileHeight * mapHeight - actor.uSpriteHeight) || 
-      (y - scrollY + actor.uBoneY + actor.uSpriteHeight > tileHeight * mapHeight) || 
-      (x - scrollX + actor.uBoneX + actor.uSpriteWidth > tileWidth * mapWidth)) {
+    } else if ((x - scrollX + actor.boneX < 0) || 
+      (x - scrollX + actor.boneX > tileWidth * mapWidth - actor.spriteWidth) || 
+      (y - scrollY + actor.boneY < 0) || 
+      (y - scrollY + actor.boneY > tileHeight * mapHeight - actor.spriteHeight) || 
+      (y - scrollY + actor.boneY + actor.spriteHeight > tileHeight * mapHeight) || 
+      (x - scrollX + actor.boneX + actor.spriteWidth > tileWidth * mapWidth)) {
       return false;
     }
     if (checkActors)
@@ -1115,48 +1115,48 @@ public class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < actors.size(); i++)
       {
         Fighter other = (Fighter) actors.elementAt(i);
-        if (actor.uSide != other.uSide)
+        if (actor.side != other.side)
         {
-          int otherX = other.uPx + other.uX;
-          int otherY = other.uPy + other.uY;
-          if (rectsOverlap(x, y, actor.uSpriteWidth, actor.uSpriteHeight, otherX, otherY, 
-            other.uSpriteWidth, other.uSpriteHeight)) {
+          int otherX = other.posX + other.offsetX;
+          int otherY = other.posY + other.offsetY;
+          if (rectsOverlap(x, y, actor.spriteWidth, actor.spriteHeight, otherX, otherY, 
+            other.spriteWidth, other.spriteHeight)) {
             return false;
           }
         }
       }
     }
     // the sprite's corners and edge midpoints must all be on walkable tiles
-    if (getRawTileValue((x - scrollX + actor.uBoneX + 1) / tileWidth, 
-      (y - scrollY + actor.uBoneY + 1) / tileHeight, 0) <= 0) {
+    if (getRawTileValue((x - scrollX + actor.boneX + 1) / tileWidth, 
+      (y - scrollY + actor.boneY + 1) / tileHeight, 0) <= 0) {
       return false;
     }
-    if (getRawTileValue((x - scrollX + actor.uBoneX + (actor.uSpriteWidth >> 1)) / tileWidth, 
-      (y - scrollY + actor.uBoneY + 1) / tileHeight, 0) <= 0) {
+    if (getRawTileValue((x - scrollX + actor.boneX + (actor.spriteWidth >> 1)) / tileWidth, 
+      (y - scrollY + actor.boneY + 1) / tileHeight, 0) <= 0) {
       return false;
     }
-    if (getRawTileValue((x - scrollX + actor.uBoneX + 1) / tileWidth, 
-      (y - scrollY + actor.uBoneY + (actor.uSpriteHeight >> 1)) / tileHeight, 0) <= 0) {
+    if (getRawTileValue((x - scrollX + actor.boneX + 1) / tileWidth, 
+      (y - scrollY + actor.boneY + (actor.spriteHeight >> 1)) / tileHeight, 0) <= 0) {
       return false;
     }
-    if (getRawTileValue((x - scrollX + actor.uBoneX + actor.uSpriteWidth - 1) / tileWidth, 
-      (y - scrollY + actor.uBoneY + 1) / tileHeight, 0) <= 0) {
+    if (getRawTileValue((x - scrollX + actor.boneX + actor.spriteWidth - 1) / tileWidth, 
+      (y - scrollY + actor.boneY + 1) / tileHeight, 0) <= 0) {
       return false;
     }
-    if (getRawTileValue((x - scrollX + actor.uBoneX + actor.uSpriteWidth - 1) / tileWidth, 
-      (y - scrollY + actor.uBoneY + (actor.uSpriteHeight >> 1)) / tileHeight, 0) <= 0) {
+    if (getRawTileValue((x - scrollX + actor.boneX + actor.spriteWidth - 1) / tileWidth, 
+      (y - scrollY + actor.boneY + (actor.spriteHeight >> 1)) / tileHeight, 0) <= 0) {
       return false;
     }
-    if (getRawTileValue((x - scrollX + actor.uBoneX + actor.uSpriteWidth - 1) / tileWidth, 
-      (y - scrollY + actor.uBoneY + actor.uSpriteHeight - 1) / tileHeight, 0) <= 0) {
+    if (getRawTileValue((x - scrollX + actor.boneX + actor.spriteWidth - 1) / tileWidth, 
+      (y - scrollY + actor.boneY + actor.spriteHeight - 1) / tileHeight, 0) <= 0) {
       return false;
     }
-    if (getRawTileValue((x - scrollX + actor.uBoneX + 1) / tileWidth, 
-      (y - scrollY + actor.uBoneY + actor.uSpriteHeight - 1) / tileHeight, 0) <= 0) {
+    if (getRawTileValue((x - scrollX + actor.boneX + 1) / tileWidth, 
+      (y - scrollY + actor.boneY + actor.spriteHeight - 1) / tileHeight, 0) <= 0) {
       return false;
     }
-    if (getRawTileValue((x - scrollX + actor.uBoneX + (actor.uSpriteWidth >> 1)) / tileWidth, 
-      (y - scrollY + actor.uBoneY + actor.uSpriteHeight - 1) / tileHeight, 0) <= 0) {
+    if (getRawTileValue((x - scrollX + actor.boneX + (actor.spriteWidth >> 1)) / tileWidth, 
+      (y - scrollY + actor.boneY + actor.spriteHeight - 1) / tileHeight, 0) <= 0) {
       return false;
     }
     return true;
@@ -1166,57 +1166,57 @@ public class GameCanvas extends Canvas implements Runnable
     for (int i = 1; i < actors.size(); i++)
     {
       Fighter actor = (Fighter) actors.elementAt(i);
-      if (actor.aFack)
+      if (actor.active)
       {
-        switch (actor.uState)
+        switch (actor.state)
         {
         case 0: 
-          if (canActorMoveTo(actor.uPx + scrollX, actor.uPy + actor.speed + scrollY, actor, true))
+          if (canActorMoveTo(actor.posX + scrollX, actor.posY + actor.speed + scrollY, actor, true))
           {
             actor.nextFrame();
             actor.move();
             break;
           }
-          actor.uStateChange = 0;
+          actor.frameTick = 0;
           actor.setState(Math.abs(random.nextInt()) % 4);
           break;
         case 1: 
-          if (canActorMoveTo(actor.uPx - actor.speed + scrollX, actor.uPy + scrollY, actor, true))
+          if (canActorMoveTo(actor.posX - actor.speed + scrollX, actor.posY + scrollY, actor, true))
           {
             actor.nextFrame();
             actor.move();
             break;
           }
-          actor.uStateChange = 0;
+          actor.frameTick = 0;
           actor.setState(Math.abs(random.nextInt()) % 4);
           break;
         case 2: 
-          if (canActorMoveTo(actor.uPx + scrollX, actor.uPy - actor.speed + scrollY, actor, true))
+          if (canActorMoveTo(actor.posX + scrollX, actor.posY - actor.speed + scrollY, actor, true))
           {
             actor.nextFrame();
             actor.move();
             break;
           }
-          actor.uStateChange = 0;
+          actor.frameTick = 0;
           actor.setState(Math.abs(random.nextInt()) % 4);
           break;
         case 3: 
-          if (canActorMoveTo(actor.uPx + actor.speed + scrollX, actor.uPy + scrollY, actor, true))
+          if (canActorMoveTo(actor.posX + actor.speed + scrollX, actor.posY + scrollY, actor, true))
           {
             actor.nextFrame();
             actor.move();
             break;
           }
-          actor.uStateChange = 0;
+          actor.frameTick = 0;
           actor.setState(Math.abs(random.nextInt()) % 4);
           break;
         default: 
           break;
         }
-        actor.uStateChange++;
-        if (actor.uStateChange > 16)
+        actor.frameTick++;
+        if (actor.frameTick > 16)
         {
-          actor.uStateChange = 0;
+          actor.frameTick = 0;
           actor.setState(Math.abs(random.nextInt()) % 4);
         }
       }
@@ -1269,36 +1269,36 @@ public class GameCanvas extends Canvas implements Runnable
     if (moveLeftHeld)
     {
       hero.setState(1);
-      if (canActorMoveTo(hero.uPx - hero.speed, hero.uPy, hero, true)) {
+      if (canActorMoveTo(hero.posX - hero.speed, hero.posY, hero, true)) {
         moveHero(1);
       }
     }
     if (moveRightHeld)
     {
       hero.setState(3);
-      if (canActorMoveTo(hero.uPx + hero.speed, hero.uPy, hero, true)) {
+      if (canActorMoveTo(hero.posX + hero.speed, hero.posY, hero, true)) {
         moveHero(3);
       }
     }
     if (moveUpHeld)
     {
       hero.setState(2);
-      if (canActorMoveTo(hero.uPx, hero.uPy - hero.speed, hero, true)) {
+      if (canActorMoveTo(hero.posX, hero.posY - hero.speed, hero, true)) {
         moveHero(2);
       }
     }
     if (moveDownHeld)
     {
       hero.setState(0);
-      if (canActorMoveTo(hero.uPx, hero.uPy + hero.speed, hero, true)) {
+      if (canActorMoveTo(hero.posX, hero.posY + hero.speed, hero, true)) {
         moveHero(0);
       }
     }
     
     if (moveLeftHeld || moveRightHeld || moveUpHeld || moveDownHeld) {
       stepCount++;
-      int centerX = hero.uPx - scrollX + hero.uBoneX + (hero.uSpriteWidth >> 1);
-      int centerY = hero.uPy - scrollY + hero.uBoneY + (hero.uSpriteHeight >> 1);
+      int centerX = hero.posX - scrollX + hero.boneX + (hero.spriteWidth >> 1);
+      int centerY = hero.posY - scrollY + hero.boneY + (hero.spriteHeight >> 1);
       if (findExit(centerX, centerY) > -1)
       {
         currentScript = "/" + exitScripts[findExit(centerX, centerY)];
@@ -1375,22 +1375,22 @@ public class GameCanvas extends Canvas implements Runnable
     Fighter hero = (Fighter) actors.elementAt(0);
     switch (dir) {
     case 0: 
-      if ((scrollY > -(mapHeight * tileHeight - 320)) && (hero.uPy + hero.uBoneY >= 160)) {
+      if ((scrollY > -(mapHeight * tileHeight - 320)) && (hero.posY + hero.boneY >= 160)) {
         return true;
       }
       break;
     case 1: 
-      if ((scrollX != 0) && (hero.uPx + hero.uBoneX <= 120)) {
+      if ((scrollX != 0) && (hero.posX + hero.boneX <= 120)) {
         return true;
       }
       break;
     case 2: 
-      if ((scrollY != 0) && (hero.uPy + hero.uBoneY <= 160)) {
+      if ((scrollY != 0) && (hero.posY + hero.boneY <= 160)) {
         return true;
       }
       break;
     case 3: 
-      if ((scrollX > -(mapWidth * tileWidth - 240)) && (hero.uPx + hero.uBoneX >= 120)) {
+      if ((scrollX > -(mapWidth * tileWidth - 240)) && (hero.posX + hero.boneX >= 120)) {
         return true;
       }
       break;
@@ -1404,16 +1404,16 @@ public class GameCanvas extends Canvas implements Runnable
     int x = tileToPixelX(tileX);
     int y = tileToPixelY(tileY);
     Fighter hero = (Fighter) actors.elementAt(0);
-    while (hero.uPx - scrollX < x) {
+    while (hero.posX - scrollX < x) {
       moveHero(3);
     }
-    while (hero.uPx - scrollX > x) {
+    while (hero.posX - scrollX > x) {
       moveHero(1);
     }
-    while (hero.uPy - scrollY < y) {
+    while (hero.posY - scrollY < y) {
       moveHero(0);
     }
-    while (hero.uPy - scrollY > y) {
+    while (hero.posY - scrollY > y) {
       moveHero(2);
     }
   }
@@ -1424,22 +1424,22 @@ public class GameCanvas extends Canvas implements Runnable
     Fighter hero = (Fighter) actors.elementAt(0);
     int x = 0;
     int y = 0;
-    switch (hero.uState) {
+    switch (hero.state) {
     case 0: 
-      x = hero.uPx + hero.uBoneX;
-      y = hero.uPy + hero.uBoneY + hero.speed;
+      x = hero.posX + hero.boneX;
+      y = hero.posY + hero.boneY + hero.speed;
       break;
     case 1: 
-      x = hero.uPx + hero.uBoneX - hero.speed;
-      y = hero.uPy + hero.uBoneY;
+      x = hero.posX + hero.boneX - hero.speed;
+      y = hero.posY + hero.boneY;
       break;
     case 2: 
-      x = hero.uPx + hero.uBoneX;
-      y = hero.uPy + hero.uBoneY - hero.speed;
+      x = hero.posX + hero.boneX;
+      y = hero.posY + hero.boneY - hero.speed;
       break;
     case 3: 
-      x = hero.uPx + hero.uBoneX + hero.speed;
-      y = hero.uPy + hero.uBoneY;
+      x = hero.posX + hero.boneX + hero.speed;
+      y = hero.posY + hero.boneY;
       break;
     default: 
       break;
@@ -1447,9 +1447,9 @@ public class GameCanvas extends Canvas implements Runnable
     for (int k = 1; k < actors.size(); k++)
     {
       Fighter other = (Fighter) actors.elementAt(k);
-      if (rectsOverlap(x, y, hero.uSpriteWidth, hero.uSpriteHeight, 
-        other.uPx + other.uBoneX + other.uX, other.uPy + other.uBoneY + other.uY, 
-        other.uSpriteWidth, other.uSpriteHeight)) {
+      if (rectsOverlap(x, y, hero.spriteWidth, hero.spriteHeight, 
+        other.posX + other.boneX + other.offsetX, other.posY + other.boneY + other.offsetY, 
+        other.spriteWidth, other.spriteHeight)) {
         loadScript(decodeUtf8(mapPack.decompressEntry(other.script)));
       }
     }
@@ -1464,25 +1464,25 @@ public class GameCanvas extends Canvas implements Runnable
         switch (walkDir) {
         case 0: 
           hero.setState(0);
-          if (canActorMoveTo(hero.uPx, hero.uPy + hero.speed, hero, false)) {
+          if (canActorMoveTo(hero.posX, hero.posY + hero.speed, hero, false)) {
             moveHero(0);
           }
           break;
         case 1: 
           hero.setState(1);
-          if (canActorMoveTo(hero.uPx - hero.speed, hero.uPy, hero, false)) {
+          if (canActorMoveTo(hero.posX - hero.speed, hero.posY, hero, false)) {
             moveHero(1);
           }
           break;
         case 2: 
           hero.setState(2);
-          if (canActorMoveTo(hero.uPx, hero.uPy - hero.speed, hero, false)) {
+          if (canActorMoveTo(hero.posX, hero.posY - hero.speed, hero, false)) {
             moveHero(2);
           }
           break;
         case 3: 
           hero.setState(3);
-          if (canActorMoveTo(hero.uPx + hero.speed, hero.uPy, hero, false)) {
+          if (canActorMoveTo(hero.posX + hero.speed, hero.posY, hero, false)) {
             moveHero(3);
           }
           break;
@@ -1493,30 +1493,30 @@ public class GameCanvas extends Canvas implements Runnable
       else {
         Fighter actor = (Fighter) actors.elementAt(walkActor);
         actor.setState(walkDir);
-        switch (actor.uState) {
+        switch (actor.state) {
         case 0: 
-          if (canActorMoveTo(actor.uPx + scrollX, actor.uPy + actor.speed + scrollY, actor, false))
+          if (canActorMoveTo(actor.posX + scrollX, actor.posY + actor.speed + scrollY, actor, false))
           {
             actor.nextFrame();
             actor.move();
           }
           break;
         case 1: 
-          if (canActorMoveTo(actor.uPx - actor.speed + scrollX, actor.uPy + scrollY, actor, false))
+          if (canActorMoveTo(actor.posX - actor.speed + scrollX, actor.posY + scrollY, actor, false))
           {
             actor.nextFrame();
             actor.move();
           }
           break;
         case 2: 
-          if (canActorMoveTo(actor.uPx + scrollX, actor.uPy - actor.speed + scrollY, actor, false))
+          if (canActorMoveTo(actor.posX + scrollX, actor.posY - actor.speed + scrollY, actor, false))
           {
             actor.nextFrame();
             actor.move();
           }
           break;
         case 3: 
-          if (canActorMoveTo(actor.uPx + actor.speed + scrollX, actor.uPy + scrollY, actor, false))
+          if (canActorMoveTo(actor.posX + actor.speed + scrollX, actor.posY + scrollY, actor, false))
           {
             actor.nextFrame();
             actor.move();
@@ -1537,8 +1537,8 @@ public class GameCanvas extends Canvas implements Runnable
   private void drawOffscreenArrows(Graphics g)
   {
     Fighter hero = (Fighter) actors.elementAt(0);
-    int heroX = -scrollX + hero.uPx + hero.uBoneX + hero.uSpriteWidth / 2;
-    int heroY = -scrollY + hero.uPy + hero.uBoneY + hero.uSpriteHeight / 2;
+    int heroX = -scrollX + hero.posX + hero.boneX + hero.spriteWidth / 2;
+    int heroY = -scrollY + hero.posY + hero.boneY + hero.spriteHeight / 2;
     int dx = Math.abs(targetX - heroX);
     int dy = Math.abs(targetY - heroY);
     if ((targetX >= 0) && (targetY >= 0) && ((dx > 120) || (dy > 160))) {
@@ -1609,19 +1609,19 @@ public class GameCanvas extends Canvas implements Runnable
       switch (scrollDir) {
       case 0: 
         scrollY += hero.speed;
-        hero.uPy += hero.speed;
+        hero.posY += hero.speed;
         break;
       case 1: 
         scrollX += hero.speed;
-        hero.uPx += hero.speed;
+        hero.posX += hero.speed;
         break;
       case 2: 
         scrollY -= hero.speed;
-        hero.uPy -= hero.speed;
+        hero.posY -= hero.speed;
         break;
       case 3: 
         scrollX -= hero.speed;
-        hero.uPx -= hero.speed;
+        hero.posX -= hero.speed;
         break;
       default: 
         break;
@@ -1669,12 +1669,12 @@ public class GameCanvas extends Canvas implements Runnable
       for (int i1 = 0; i1 < actors.size(); i1++) {
         for (int i2 = i1 + 1; i2 < actors.size(); i2++) {
           Fighter first = (Fighter) actors.elementAt(order[i1]);
-          int firstY = first.uPy + first.uHeight;
+          int firstY = first.posY + first.frameHeight;
           if (order[i1] == 0) {
             firstY -= scrollY;
           }
           Fighter second = (Fighter) actors.elementAt(order[i2]);
-          int secondY = second.uPy + second.uHeight;
+          int secondY = second.posY + second.frameHeight;
           if (order[i2] == 0) {
             secondY -= scrollY;
           }
@@ -1690,8 +1690,8 @@ public class GameCanvas extends Canvas implements Runnable
         Fighter actor = (Fighter) actors.elementAt(order[k]);
         if (order[k] != 0)
         {
-          actor.uX = scrollX;
-          actor.uY = scrollY;
+          actor.offsetX = scrollX;
+          actor.offsetY = scrollY;
         }
         actor.drawSprite(g);
       }
@@ -1714,9 +1714,9 @@ public class GameCanvas extends Canvas implements Runnable
             speaker = (Fighter) actors.elementAt(speakerIndex - 2);
           }
           if (speakerIndex < 3) {
-            g.drawImage(sayImages[Math.abs(random.nextInt() % 2)], speaker.uPx, speaker.uPy - 16, 0);
+            g.drawImage(sayImages[Math.abs(random.nextInt() % 2)], speaker.posX, speaker.posY - 16, 0);
           } else {
-            g.drawImage(sayImages[Math.abs(random.nextInt() % 2)], speaker.uPx + scrollX, speaker.uPy + scrollY - 16, 0);
+            g.drawImage(sayImages[Math.abs(random.nextInt() % 2)], speaker.posX + scrollX, speaker.posY + scrollY - 16, 0);
           }
         }
         dialogMenu.paint(g);
@@ -1786,13 +1786,13 @@ public class GameCanvas extends Canvas implements Runnable
           Fighter member = (Fighter) party.elementAt(memberIndex);
           g.drawImage(menuBackImages[1], 80, 78, 0);
           drawOutlinedText(g, member.name, 137, 80, 16776960, 0, 17);
-          drawOutlinedText(g, member.uLevel + "\u7ea7", 137, 98, 16776960, 0, 17);
+          drawOutlinedText(g, member.level + "\u7ea7", 137, 98, 16776960, 0, 17);
           drawOutlinedText(g, "\u6c14\u8840\uff1a", 80, 112, 16776960, 0, 0);
-          drawOutlinedText(g, member.hp + "/" + member.hpMax, 80, 132, 16776960, 0, 0);
+          drawOutlinedText(g, member.hp + "/" + member.maxHp, 80, 132, 16776960, 0, 0);
           drawOutlinedText(g, "\u5185\u529b\uff1a", 80, 152, 16776960, 0, 0);
-          drawOutlinedText(g, member.mp + "/" + member.MPMax, 80, 172, 16776960, 0, 0);
+          drawOutlinedText(g, member.mp + "/" + member.maxMp, 80, 172, 16776960, 0, 0);
           drawOutlinedText(g, "\u6210\u957f\u503c\uff1a", 80, 192, 16776960, 0, 0);
-          drawOutlinedText(g, member.uExp + "/" + member.exp, 80, 212, 16776960, 0, 0);
+          drawOutlinedText(g, member.exp + "/" + member.expToNext, 80, 212, 16776960, 0, 0);
         }
         break;
       case 29: 
@@ -1801,7 +1801,7 @@ public class GameCanvas extends Canvas implements Runnable
         infoMenu.paint(g);
         if (state == 30)
         {
-          int equipped = ((Fighter) party.elementAt(memberIndex)).uSkillPos[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] - 1;
+          int equipped = ((Fighter) party.elementAt(memberIndex)).skillSlots[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] - 1;
           drawOutlinedText(g, "\u5f53\u524d\u88c5\u5907", 39, 38, 16776960, 0, 0);
           drawOutlinedText(g, "\u9884\u6362\u88c5\u5907", 120, 38, 16776960, 0, 0);
           if (equipped == -1)
@@ -1841,31 +1841,31 @@ public class GameCanvas extends Canvas implements Runnable
           Fighter member = (Fighter) party.elementAt(memberIndex);
           g.drawImage(menuBackImages[1], 56, 74, 0);
           drawOutlinedText(g, member.name, 72, 108, 16776960, 0, 17);
-          if (member.uSkillPos[0] == 0) {
+          if (member.skillSlots[0] == 0) {
             drawOutlinedText(g, "\u5934\u90e8:\u65e0\u88c5\u5907", 108, 54, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u5934\u90e8:" + itemNames[member.uSkillPos[0] - 1], 108, 54, 16776960, 0, 0);
+            drawOutlinedText(g, "\u5934\u90e8:" + itemNames[member.skillSlots[0] - 1], 108, 54, 16776960, 0, 0);
           }
-          if (member.uSkillPos[1] == 0) {
+          if (member.skillSlots[1] == 0) {
             drawOutlinedText(g, "\u4e0a\u8863:\u65e0\u88c5\u5907", 108, 72, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u4e0a\u8863:" + itemNames[member.uSkillPos[1] - 1], 108, 72, 16776960, 0, 0);
+            drawOutlinedText(g, "\u4e0a\u8863:" + itemNames[member.skillSlots[1] - 1], 108, 72, 16776960, 0, 0);
           }
-          if (member.uSkillPos[2] == 0) {
+          if (member.skillSlots[2] == 0) {
             drawOutlinedText(g, "\u4e0b\u8863:\u65e0\u88c5\u5907", 108, 90, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u4e0b\u8863:" + itemNames[member.uSkillPos[2] - 1], 108, 90, 16776960, 0, 0);
+            drawOutlinedText(g, "\u4e0b\u8863:" + itemNames[member.skillSlots[2] - 1], 108, 90, 16776960, 0, 0);
           }
-          if (member.uSkillPos[3] == 0) {
+          if (member.skillSlots[3] == 0) {
             drawOutlinedText(g, "\u811a\u90e8:\u65e0\u88c5\u5907", 108, 108, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u811a\u90e8:" + itemNames[member.uSkillPos[3] - 1], 108, 108, 16776960, 0, 0);
+            drawOutlinedText(g, "\u811a\u90e8:" + itemNames[member.skillSlots[3] - 1], 108, 108, 16776960, 0, 0);
           }
-          drawOutlinedText(g, "\u6b66\u5668:" + itemNames[member.uSkillPos[4] - 1], 108, 126, 16776960, 0, 0);
-          if (member.uSkillPos[5] == 0) {
+          drawOutlinedText(g, "\u6b66\u5668:" + itemNames[member.skillSlots[4] - 1], 108, 126, 16776960, 0, 0);
+          if (member.skillSlots[5] == 0) {
             drawOutlinedText(g, "\u795e\u5668:\u65e0\u88c5\u5907", 108, 144, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u795e\u5668:" + itemNames[member.uSkillPos[5] - 1], 108, 144, 16776960, 0, 0);
+            drawOutlinedText(g, "\u795e\u5668:" + itemNames[member.skillSlots[5] - 1], 108, 144, 16776960, 0, 0);
           }
         }
         break;
@@ -1943,7 +1943,7 @@ public class GameCanvas extends Canvas implements Runnable
     case 35: 
       g.drawImage(battleBackground, 0, 0, 0);
       for (int i = enemies.length - 1; i >= 0; i--) {
-        if (!enemies[i].bDead) {
+        if (!enemies[i].dead) {
           if (state == 19)
           {
             if (actorIndex != i) {
@@ -1961,7 +1961,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (state == 23) {
           if (actorIndex != i)
           {
-            if (((Fighter) party.elementAt(i)).bLoaded) {
+            if (((Fighter) party.elementAt(i)).loaded) {
               g.drawImage(defendImage, PARTY_X[i] - 8, PARTY_Y[i] - 64, 0);
             }
             ((Fighter) party.elementAt(i)).drawAt(g, PARTY_X[i], PARTY_Y[i]);
@@ -1970,7 +1970,7 @@ public class GameCanvas extends Canvas implements Runnable
             ((Fighter) party.elementAt(actorIndex)).drawAt(g, PARTY_X[actorIndex] + attackOffsetX, PARTY_Y[actorIndex] + attackOffsetY);
           }
         } else {
-          if (((Fighter) party.elementAt(i)).bLoaded) {
+          if (((Fighter) party.elementAt(i)).loaded) {
             g.drawImage(defendImage, PARTY_X[i] - 8, PARTY_Y[i] - 64, 0);
           }
           ((Fighter) party.elementAt(i)).drawAt(g, PARTY_X[i], PARTY_Y[i]);
@@ -1979,10 +1979,10 @@ public class GameCanvas extends Canvas implements Runnable
         drawOutlinedText(g, "" + ((Fighter) party.elementAt(i)).name, i * 86 + 25, 269, 16776960, 0, 17);
         g.setColor(255, 0, 0);
         g.fillRect(i * 86 + 6, 299, 
-          59 * ((Fighter) party.elementAt(i)).hp / ((Fighter) party.elementAt(i)).hpMax, 6);
+          59 * ((Fighter) party.elementAt(i)).hp / ((Fighter) party.elementAt(i)).maxHp, 6);
         g.setColor(0, 0, 255);
         g.fillRect(i * 86 + 6, 306, 
-          59 * ((Fighter) party.elementAt(i)).mp / ((Fighter) party.elementAt(i)).MPMax, 6);
+          59 * ((Fighter) party.elementAt(i)).mp / ((Fighter) party.elementAt(i)).maxMp, 6);
         g.setColor(255, 255, 0);
         g.fillRect(i * 86 + 6, 313, 59 * partyGauge[i] / 100, 6);
       }
@@ -2010,13 +2010,13 @@ public class GameCanvas extends Canvas implements Runnable
             break;
           }
           for (int i = 0; i < enemies.length; i++) {
-            g.drawImage(cursorImage, ENEMY_X[i] - 8, ENEMY_Y[i] - enemies[i].uHeight - 20 + random.nextInt() % 3, 0);
+            g.drawImage(cursorImage, ENEMY_X[i] - 8, ENEMY_Y[i] - enemies[i].frameHeight - 20 + random.nextInt() % 3, 0);
           }
           break;
         }
         if (!targetParty) {
           g.drawImage(cursorImage, ENEMY_X[targetIndex] - 8, 
-            ENEMY_Y[targetIndex] - enemies[targetIndex].uHeight - 20 + random.nextInt() % 3, 0);
+            ENEMY_Y[targetIndex] - enemies[targetIndex].frameHeight - 20 + random.nextInt() % 3, 0);
           break;
         }
         g.drawImage(cursorImage, PARTY_X[targetIndex] - 8, PARTY_Y[targetIndex] - 50 - 20 + random.nextInt() % 3, 0);
@@ -2164,9 +2164,9 @@ public class GameCanvas extends Canvas implements Runnable
           Fighter member = (Fighter) party.elementAt(memberIndex);
           drawOutlinedText(g, member.name, 80, 118, 65280, 0, 0);
           drawOutlinedText(g, "\u6c14\u8840\uff1a", 80, 136, 65280, 0, 0);
-          drawOutlinedText(g, member.hp + "/" + member.hpMax, 80, 154, 65280, 0, 0);
+          drawOutlinedText(g, member.hp + "/" + member.maxHp, 80, 154, 65280, 0, 0);
           drawOutlinedText(g, "\u5185\u529b\uff1a", 80, 172, 65280, 0, 0);
-          drawOutlinedText(g, member.mp + "/" + member.MPMax, 80, 190, 65280, 0, 0);
+          drawOutlinedText(g, member.mp + "/" + member.maxMp, 80, 190, 65280, 0, 0);
         }
         break;
       default: 
@@ -2290,7 +2290,7 @@ public class GameCanvas extends Canvas implements Runnable
         scriptLines.removeAllElements();
         party.addElement(new Fighter(0, party.size()));
         actors.addElement(new Fighter(0, 0));
-        quests.addElement(new qEntry("\u6682\u65f6\u6ca1\u6709\u4efb\u52a1", "\u6682\u65f6\u6ca1\u6709\u4efb\u52a1", 0));
+        quests.addElement(new Entry("\u6682\u65f6\u6ca1\u6709\u4efb\u52a1", "\u6682\u65f6\u6ca1\u6709\u4efb\u52a1", 0));
         money = 0;
         for (int i = 0; i < itemCounts.length; i++) {
           itemCounts[i] = 0;
@@ -2364,7 +2364,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       else if (targetAll) {
         for (int i = 0; i < enemies.length; i++) {
-          if (!enemies[i].bDead) {
+          if (!enemies[i].dead) {
             drawOutlinedText(g, "-" + damageValues[i], ENEMY_X[i], ENEMY_Y[i] - animTick - 20, 16711680, 0, 17);
           }
         }
@@ -2388,8 +2388,8 @@ public class GameCanvas extends Canvas implements Runnable
               Fighter member = (Fighter) party.elementAt(i);
               ((Fighter) party.elementAt(actorIndex)).mp -= getSkillStat(skillId, 2);
               member.hp += damageValues[i];
-              if (member.hp > member.hpMax) {
-                member.hp = member.hpMax;
+              if (member.hp > member.maxHp) {
+                member.hp = member.maxHp;
               }
               actorIndex = 0;
               targetIndex = 0;
@@ -2407,7 +2407,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (damageValues[0] > 0)
                 {
                   member.drawFrame = 0;
-                  member.bDead = false;
+                  member.dead = false;
                 }
               }
               usingItem = false;
@@ -2419,15 +2419,15 @@ public class GameCanvas extends Canvas implements Runnable
               if (skillId == 7)
               {
                 member.drawFrame = 0;
-                member.bDead = false;
+                member.dead = false;
               }
               member.hp += damageValues[0];
             }
-            if (member.mp > member.MPMax) {
-              member.mp = member.MPMax;
+            if (member.mp > member.maxMp) {
+              member.mp = member.maxMp;
             }
-            if (member.hp > member.hpMax) {
-              member.hp = member.hpMax;
+            if (member.hp > member.maxHp) {
+              member.hp = member.maxHp;
             }
             actorIndex = 0;
             targetIndex = 0;
@@ -2441,7 +2441,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (enemies[i].hp <= 0)
             {
               enemyGauge[i] = 0;
-              enemies[i].bDead = true;
+              enemies[i].dead = true;
             }
           }
           if (usingSkill) {
@@ -2461,14 +2461,14 @@ public class GameCanvas extends Canvas implements Runnable
           if (enemies[targetIndex].hp <= 0)
           {
             enemyGauge[targetIndex] = 0;
-            enemies[targetIndex].bDead = true;
-            enemies[targetIndex].uNumbers[0] = 0;
+            enemies[targetIndex].dead = true;
+            enemies[targetIndex].effectTimers[0] = 0;
           }
           if (usingSkill)
           {
             ((Fighter) party.elementAt(actorIndex)).mp -= getSkillStat(skillId, 2);
-            if ((skillId == 4) && (enemies[targetIndex].uNumbers[0] == 0)) {
-              enemies[targetIndex].uNumbers[0] = 3;
+            if ((skillId == 4) && (enemies[targetIndex].effectTimers[0] == 0)) {
+              enemies[targetIndex].effectTimers[0] = 3;
             }
           }
           actorIndex = 0;
@@ -2489,8 +2489,8 @@ public class GameCanvas extends Canvas implements Runnable
         {
           partyGauge[targetIndex] = 0;
           member.hp = 0;
-          member.bLoaded = false;
-          member.bDead = true;
+          member.loaded = false;
+          member.dead = true;
           member.drawFrame = 4;
         }
         actorIndex = 0;
@@ -2582,8 +2582,8 @@ public class GameCanvas extends Canvas implements Runnable
   public String[] getLearnedSkillNames() {
     int count = 0;
     Fighter member = (Fighter) party.elementAt(memberIndex);
-    for (int j = 0; j < member.aMagicIDs.length; j++) {
-      if (member.aMagicIDs[j] > 0) {
+    for (int j = 0; j < member.skillIds.length; j++) {
+      if (member.skillIds[j] > 0) {
         count++;
       }
     }
@@ -2595,11 +2595,11 @@ public class GameCanvas extends Canvas implements Runnable
     }
     String[] names = new String[count];
     int k = 0;
-    for (int m = 0; m < member.aMagicIDs.length; m++)
+    for (int m = 0; m < member.skillIds.length; m++)
     {
-      if (member.aMagicIDs[m] > 0)
+      if (member.skillIds[m] > 0)
       {
-        names[k] = skillNames[member.aMagicIDs[m] - 1];
+        names[k] = skillNames[member.skillIds[m] - 1];
         k++;
       }
     }
@@ -2660,7 +2660,7 @@ public class GameCanvas extends Canvas implements Runnable
       music.play();
     }
     for (int i = 0; i < party.size(); i++) {
-      ((Fighter) party.elementAt(i)).unloadFrames();
+      ((Fighter) party.elementAt(i)).release();
     }
     hpPanelImage = null;
     enemies = null;
@@ -2876,14 +2876,14 @@ public class GameCanvas extends Canvas implements Runnable
         case 0: 
           menuBackImages = new Image[2];
           menuBackImages[0] = loadImage("/ui/menuback.png");
-          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).uHead + ".png");
+          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).head + ".png");
           infoMenu = new SelectMenu(10, 5);
           state = 18;
           break;
         case 1: 
           menuBackImages = new Image[2];
           menuBackImages[0] = loadImage("/ui/menuback.png");
-          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).uHead + ".png");
+          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).head + ".png");
           infoMenu = new SelectMenu(14, 7, true);
           listMenu = new SelectMenu(6, getEquippableItemIds(), false, 5);
           state = 29;
@@ -2903,7 +2903,7 @@ public class GameCanvas extends Canvas implements Runnable
           memberIndex = 0;
           menuBackImages = new Image[2];
           menuBackImages[0] = loadImage("/ui/menuback.png");
-          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).uHead + ".png");
+          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).head + ".png");
           listMenu = new SelectMenu(10, getLearnedSkillNames(), true);
           if (!listMenu.labels[0].endsWith("\u6682\u672a\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd"))
           {
@@ -3071,7 +3071,7 @@ public class GameCanvas extends Canvas implements Runnable
           menuBackImages[1] = null;
           System.gc();
           infoMenu = new SelectMenu(14, 7);
-          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).uHead + ".png");
+          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).head + ".png");
         }
         break;
       }
@@ -3090,7 +3090,7 @@ public class GameCanvas extends Canvas implements Runnable
           menuBackImages[1] = null;
           System.gc();
           infoMenu = new SelectMenu(14, 7);
-          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).uHead + ".png");
+          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).head + ".png");
         }
         break;
       }
@@ -3110,12 +3110,12 @@ public class GameCanvas extends Canvas implements Runnable
           if (targetIndex == enemies.length) {
             targetIndex = 0;
           }
-        } while (enemies[targetIndex].bDead);
+        } while (enemies[targetIndex].dead);
         targetParty = false;
         state = 22;
         break;
       case 1: 
-        ((Fighter) party.elementAt(actorIndex)).bLoaded = true;
+        ((Fighter) party.elementAt(actorIndex)).loaded = true;
         battleMenu = null;
         state = 6;
         break;
@@ -3223,9 +3223,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[0] = loadImage("/magic/00.png");
               magicFrames[1] = loadImage("/magic/01.png");
               magicFrames[2] = loadImage("/magic/02.png");
-              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                - ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].uCritRate / 300
-                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].critRate / 300
+                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               break;
             case 1: 
               magicAnim = new int[2];
@@ -3237,9 +3237,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[3] = loadImage("/magic/23.png");
               magicFrames[4] = loadImage("/magic/24.png");
               for (int i = 0; i < enemies.length; i++) {
-                damageValues[i] = ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                  - ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[i].uCritRate / 300
-                  + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+                damageValues[i] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                  - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[i].critRate / 300
+                  + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               }
               break;
             case 2: 
@@ -3250,9 +3250,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[0] = loadImage("/magic/10.png");
               magicFrames[1] = loadImage("/magic/11.png");
               magicFrames[2] = loadImage("/magic/12.png");
-              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                - ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].uCritRate / 300
-                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].critRate / 300
+                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               break;
             case 3: 
               magicAnim = new int[1];
@@ -3260,9 +3260,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[0] = loadImage("/magic/30.png");
               magicFrames[1] = loadImage("/magic/31.png");
               magicFrames[2] = loadImage("/magic/32.png");
-              if (!((Fighter) party.elementAt(actorIndex)).bDead) {
-                damageValues[0] = ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                  + Math.abs(random.nextInt() % ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 1000);
+              if (!((Fighter) party.elementAt(actorIndex)).dead) {
+                damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                  + Math.abs(random.nextInt() % ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 1000);
                 break;
               }
               damageValues[0] = 0;
@@ -3273,9 +3273,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[0] = loadImage("/magic/40.png");
               magicFrames[1] = loadImage("/magic/41.png");
               magicFrames[2] = loadImage("/magic/42.png");
-              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                - ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].uCritRate / 300
-                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].critRate / 300
+                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               break;
             case 5: 
               magicAnim = new int[2];
@@ -3286,9 +3286,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[2] = loadImage("/magic/52.png");
               magicFrames[3] = loadImage("/magic/53.png");
               magicFrames[4] = loadImage("/magic/54.png");
-              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                - ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].uCritRate / 300
-                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].critRate / 300
+                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               break;
             case 6: 
               magicAnim = new int[1];
@@ -3297,9 +3297,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[1] = loadImage("/magic/31.png");
               magicFrames[2] = loadImage("/magic/32.png");
               for (int i = 0; i < party.size(); i++) {
-                if (!((Fighter) party.elementAt(actorIndex)).bDead) {
-                  damageValues[i] = ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                    + Math.abs(random.nextInt() % ((Fighter) party.elementAt(actorIndex)).uAgility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 1000);
+                if (!((Fighter) party.elementAt(actorIndex)).dead) {
+                  damageValues[i] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                    + Math.abs(random.nextInt() % ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 1000);
                 } else {
                   damageValues[0] = 0;
                 }
@@ -3311,7 +3311,7 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[0] = loadImage("/magic/70.png");
               magicFrames[1] = loadImage("/magic/71.png");
               magicFrames[2] = loadImage("/magic/72.png");
-              damageValues[0] = ((Fighter) party.elementAt(targetIndex)).hpMax / 2;
+              damageValues[0] = ((Fighter) party.elementAt(targetIndex)).maxHp / 2;
               break;
             default: 
               break;
@@ -3320,8 +3320,8 @@ public class GameCanvas extends Canvas implements Runnable
           }
           else {
             Fighter attacker = (Fighter) party.elementAt(actorIndex);
-            damageValues[0] = attacker.uAttack - attacker.uAttack * enemies[targetIndex].uAccuracy / 500 
-              + Math.abs(random.nextInt() % (attacker.uAttack / 6));
+            damageValues[0] = attacker.damage - attacker.damage * enemies[targetIndex].accuracy / 500 
+              + Math.abs(random.nextInt() % (attacker.damage / 6));
             battleMenu = null;
             state = 23;
           }
@@ -3340,7 +3340,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (targetIndex == -1) {
               targetIndex = enemies.length - 1;
             }
-          } while (enemies[targetIndex].bDead);
+          } while (enemies[targetIndex].dead);
           break;
         }
         targetIndex++;
@@ -3358,7 +3358,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (targetIndex == enemies.length) {
               targetIndex = 0;
             }
-          } while (enemies[targetIndex].bDead);
+          } while (enemies[targetIndex].dead);
           break;
         }
         targetIndex--;
@@ -3429,7 +3429,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (targetIndex == enemies.length) {
                   targetIndex = 0;
                 }
-              } while (enemies[targetIndex].bDead);
+              } while (enemies[targetIndex].dead);
               targetParty = false;
             }
             else {
@@ -3489,7 +3489,7 @@ public class GameCanvas extends Canvas implements Runnable
           System.gc();
           listMenu = new SelectMenu(4, getEquippableItemIds(), false, 5);
           infoMenu = new SelectMenu(14, 7, true);
-          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).uHead + ".png");
+          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).head + ".png");
         }
         break;
       }
@@ -3510,7 +3510,7 @@ public class GameCanvas extends Canvas implements Runnable
           System.gc();
           infoMenu = new SelectMenu(14, 7, true);
           listMenu = new SelectMenu(4, getEquippableItemIds(), false, 5);
-          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).uHead + ".png");
+          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).head + ".png");
         }
         break;
       }
@@ -3532,8 +3532,8 @@ public class GameCanvas extends Canvas implements Runnable
       {
         Fighter member = (Fighter) party.elementAt(memberIndex);
         itemCounts[listMenu.itemIds[listMenu.cursor]]--;
-        if (member.uSkillPos[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] != 0) {
-          itemCounts[member.uSkillPos[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] - 1]++;
+        if (member.skillSlots[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] != 0) {
+          itemCounts[member.skillSlots[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] - 1]++;
         }
         member.equipSkill(listMenu.itemIds[listMenu.cursor]);
         listMenu = null;
@@ -3598,19 +3598,19 @@ public class GameCanvas extends Canvas implements Runnable
           Fighter member = (Fighter) party.elementAt(infoMenu.cursor);
           if (getItemStat(listMenu.itemIds[listMenu.cursor], 1) < 8)
           {
-            member.hp += member.hpMax * getItemStat(listMenu.itemIds[listMenu.cursor], 2) / 100;
-            member.mp += member.MPMax * getItemStat(listMenu.itemIds[listMenu.cursor], 3) / 100;
+            member.hp += member.maxHp * getItemStat(listMenu.itemIds[listMenu.cursor], 2) / 100;
+            member.mp += member.maxMp * getItemStat(listMenu.itemIds[listMenu.cursor], 3) / 100;
           }
           else
           {
             member.hp += getItemStat(listMenu.itemIds[listMenu.cursor], 2);
             member.mp += getItemStat(listMenu.itemIds[listMenu.cursor], 3);
           }
-          if (member.hp > member.hpMax) {
-            member.hp = member.hpMax;
+          if (member.hp > member.maxHp) {
+            member.hp = member.maxHp;
           }
-          if (member.mp > member.MPMax) {
-            member.mp = member.MPMax;
+          if (member.mp > member.maxMp) {
+            member.mp = member.maxMp;
           }
           itemCounts[listMenu.itemIds[listMenu.cursor]]--;
           listMenu = null;
@@ -3680,15 +3680,15 @@ public class GameCanvas extends Canvas implements Runnable
           Fighter member = (Fighter) party.elementAt(targetIndex);
           if (getItemStat(listMenu.itemIds[listMenu.cursor], 2) > 0)
           {
-            damageValues[0] = member.hpMax * getItemStat(listMenu.itemIds[listMenu.cursor], 2) / 100;
-            if ((getItemStat(listMenu.itemIds[listMenu.cursor], 1) != 7) && member.bDead) {
+            damageValues[0] = member.maxHp * getItemStat(listMenu.itemIds[listMenu.cursor], 2) / 100;
+            if ((getItemStat(listMenu.itemIds[listMenu.cursor], 1) != 7) && member.dead) {
               damageValues[0] = 0;
             }
           }
           else
           {
             restoreMp = true;
-            damageValues[0] = member.MPMax * getItemStat(listMenu.itemIds[listMenu.cursor], 3) / 100;
+            damageValues[0] = member.maxMp * getItemStat(listMenu.itemIds[listMenu.cursor], 3) / 100;
           }
         }
         itemCounts[listMenu.itemIds[listMenu.cursor]]--;
@@ -3795,7 +3795,7 @@ public class GameCanvas extends Canvas implements Runnable
           listMenu = null;
           menuBackImages[1] = null;
           System.gc();
-          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).uHead + ".png");
+          menuBackImages[1] = loadImage("/hard/" + ((Fighter) party.elementAt(memberIndex)).head + ".png");
           listMenu = new SelectMenu(10, getLearnedSkillNames(), true);
           if (!listMenu.labels[0].endsWith("\u6682\u672a\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd"))
           {
@@ -3898,18 +3898,18 @@ public class GameCanvas extends Canvas implements Runnable
   
   public void resetHeroIdle() {
     if (actors.size() > 0) {
-      switch (((Fighter) actors.elementAt(0)).uState) {
+      switch (((Fighter) actors.elementAt(0)).state) {
       case 0: 
-        ((Fighter) actors.elementAt(0)).uEndFrames = 0;
+        ((Fighter) actors.elementAt(0)).frameIndex = 0;
         break;
       case 1: 
-        ((Fighter) actors.elementAt(0)).uEndFrames = 0;
+        ((Fighter) actors.elementAt(0)).frameIndex = 0;
         break;
       case 2: 
-        ((Fighter) actors.elementAt(0)).uEndFrames = 0;
+        ((Fighter) actors.elementAt(0)).frameIndex = 0;
         break;
       case 3: 
-        ((Fighter) actors.elementAt(0)).uEndFrames = 0;
+        ((Fighter) actors.elementAt(0)).frameIndex = 0;
         break;
       default: 
         break;
@@ -3921,7 +3921,7 @@ public class GameCanvas extends Canvas implements Runnable
   {
     int dead = 0;
     for (int j = 0; j < party.size(); j++) {
-      if (((Fighter) party.elementAt(j)).bDead) {
+      if (((Fighter) party.elementAt(j)).dead) {
         dead++;
       }
       if (dead == party.size()) {
@@ -3935,7 +3935,7 @@ public class GameCanvas extends Canvas implements Runnable
     int dead = 0;
     for (int j = 0; j < enemies.length; j++)
     {
-      if (enemies[j].bDead) {
+      if (enemies[j].dead) {
         dead++;
       }
     }
@@ -3981,11 +3981,11 @@ public class GameCanvas extends Canvas implements Runnable
     {
       // an enemy whose gauge is full attacks a random living member
       for (int i = 0; i < enemies.length; i++) {
-        if (enemies[i].bDead || (enemyGauge[i] != enemies[i].uAttackSpeed)) {
+        if (enemies[i].dead || (enemyGauge[i] != enemies[i].attackSpeed)) {
           continue;
         }
-        if (enemies[i].uNumbers[0] > 0) {
-          enemies[i].uNumbers[0]--;
+        if (enemies[i].effectTimers[0] > 0) {
+          enemies[i].effectTimers[0]--;
         }
         enemyGauge[i] = 0;
         targetParty = false;
@@ -3995,16 +3995,16 @@ public class GameCanvas extends Canvas implements Runnable
         do
         {
           targetIndex = Math.abs(random.nextInt()) % party.size();
-        } while (((Fighter) party.elementAt(targetIndex)).bDead);
+        } while (((Fighter) party.elementAt(targetIndex)).dead);
         Fighter target = (Fighter) party.elementAt(targetIndex);
-        if (target.bLoaded) {
-          damageValues[0] = enemies[actorIndex].uAttack - enemies[actorIndex].uAttack * target.uAccuracy * 2 / 500 
-            + Math.abs(random.nextInt() % (enemies[actorIndex].uAttack / 5));
+        if (target.loaded) {
+          damageValues[0] = enemies[actorIndex].damage - enemies[actorIndex].damage * target.accuracy * 2 / 500 
+            + Math.abs(random.nextInt() % (enemies[actorIndex].damage / 5));
         }
         else
         {
-          damageValues[0] = enemies[actorIndex].uAttack - enemies[actorIndex].uAttack * target.uAccuracy / 500 
-            + Math.abs(random.nextInt() % (enemies[actorIndex].uAttack / 5));
+          damageValues[0] = enemies[actorIndex].damage - enemies[actorIndex].damage * target.accuracy / 500 
+            + Math.abs(random.nextInt() % (enemies[actorIndex].damage / 5));
         }
         attackStepX = (ENEMY_X[i] - PARTY_X[targetIndex] + 10) / 5;
         attackStepY = (ENEMY_Y[i] - PARTY_Y[targetIndex] + 10) / 5;
@@ -4014,7 +4014,7 @@ public class GameCanvas extends Canvas implements Runnable
       // a member whose gauge is full gets the battle menu
       for (int i = 0; i < party.size(); i++) {
         Fighter member = (Fighter) party.elementAt(i);
-        if (member.bDead || (partyGauge[i] != member.uAttackSpeed)) {
+        if (member.dead || (partyGauge[i] != member.attackSpeed)) {
           continue;
         }
         usingSkill = false;
@@ -4023,21 +4023,21 @@ public class GameCanvas extends Canvas implements Runnable
         partyGauge[i] = 0;
         actorIndex = i;
         targetParty = false;
-        ((Fighter) party.elementAt(actorIndex)).bLoaded = false;
+        ((Fighter) party.elementAt(actorIndex)).loaded = false;
         battleMenu = new SelectMenu();
         state = 20;
         return;
       }
       for (int i = 0; i < enemies.length; i++) {
-        if (!enemies[i].bDead)
+        if (!enemies[i].dead)
         {
-          if (enemies[i].uNumbers[0] > 0) {
-            enemyGauge[i] += enemies[i].uDefence >> 1;
+          if (enemies[i].effectTimers[0] > 0) {
+            enemyGauge[i] += enemies[i].dodgeRate >> 1;
           } else {
-            enemyGauge[i] += enemies[i].uDefence;
+            enemyGauge[i] += enemies[i].dodgeRate;
           }
-          if (enemyGauge[i] > enemies[i].uAttackSpeed) {
-            enemyGauge[i] = enemies[i].uAttackSpeed;
+          if (enemyGauge[i] > enemies[i].attackSpeed) {
+            enemyGauge[i] = enemies[i].attackSpeed;
           }
         } else {
           enemyGauge[i] = 0;
@@ -4045,11 +4045,11 @@ public class GameCanvas extends Canvas implements Runnable
       }
       for (int i = 0; i < party.size(); i++) {
         Fighter member = (Fighter) party.elementAt(i);
-        if (!member.bDead)
+        if (!member.dead)
         {
-          partyGauge[i] += member.uDefence;
-          if (partyGauge[i] > member.uAttackSpeed) {
-            partyGauge[i] = member.uAttackSpeed;
+          partyGauge[i] += member.dodgeRate;
+          if (partyGauge[i] > member.attackSpeed) {
+            partyGauge[i] = member.attackSpeed;
           }
         } else {
           partyGauge[i] = 0;
@@ -4069,12 +4069,12 @@ public class GameCanvas extends Canvas implements Runnable
       {
         attackOffsetX -= attackStepX;
         attackOffsetY -= attackStepY;
-        enemies[actorIndex].mF.setFrame(0);
+        enemies[actorIndex].sprite.setFrame(0);
       }
       else {
         attackOffsetX += attackStepX;
         attackOffsetY += attackStepY;
-        enemies[actorIndex].mF.setFrame(1);
+        enemies[actorIndex].sprite.setFrame(1);
       }
       if (animTick > 10)
       {
@@ -4129,8 +4129,8 @@ public class GameCanvas extends Canvas implements Runnable
         int expGain = 0;
         int goldGain = 0;
         for (int k = 0; k < enemies.length; k++) {
-          expGain += enemies[k].uExperience;
-          goldGain += enemies[k].uHead;
+          expGain += enemies[k].experience;
+          goldGain += enemies[k].head;
         }
         money += goldGain;
         scriptLines.addElement("\u5f97\u5230\uff1a" + expGain + "\u7ecf\u9a8c");
@@ -4138,14 +4138,14 @@ public class GameCanvas extends Canvas implements Runnable
         for (int k = 0; k < party.size(); k++)
         {
           Fighter member = (Fighter) party.elementAt(k);
-          member.uExp += expGain;
+          member.exp += expGain;
           if (member.levelUp())
           {
-            scriptLines.addElement(member.name + "\u5347\u7ea7\u81f3\uff1a" + member.uLevel + "\u7ea7");
-            switch (member.uType)
+            scriptLines.addElement(member.name + "\u5347\u7ea7\u81f3\uff1a" + member.level + "\u7ea7");
+            switch (member.growthType)
             {
             case 0: 
-              if (member.uLevel == 7) {
+              if (member.level == 7) {
                 member.addSkill(6);
                 scriptLines.addElement(member.name + "\u638c\u63e1\u4e86\uff1a" + skillNames[6]);
               }
@@ -4366,8 +4366,8 @@ public class GameCanvas extends Canvas implements Runnable
       DataOutputStream out = new DataOutputStream(bytes);
       
       Fighter hero = (Fighter) actors.elementAt(0);
-      out.writeInt(hero.uPx);
-      out.writeInt(hero.uPy);
+      out.writeInt(hero.posX);
+      out.writeInt(hero.posY);
       out.writeInt(scrollX);
       out.writeInt(scrollY);
       for (int k = 0; k < gameVars.length; k++) {
@@ -4394,28 +4394,28 @@ public class GameCanvas extends Canvas implements Runnable
       for (int i1 = 0; i1 < size; i1++)
       {
         Fighter member = (Fighter) party.elementAt(i1);
-        out.writeInt(member.uType);
-        out.writeInt(member.uLevel);
-        out.writeInt(member.uExp);
+        out.writeInt(member.growthType);
+        out.writeInt(member.level);
         out.writeInt(member.exp);
+        out.writeInt(member.expToNext);
         out.writeInt(member.hp);
-        out.writeInt(member.hpMax);
+        out.writeInt(member.maxHp);
         out.writeInt(member.mp);
-        out.writeInt(member.MPMax);
-        out.writeInt(member.uAttack);
-        out.writeInt(member.uAccuracy);
-        out.writeInt(member.uAgility);
-        out.writeInt(member.uCritRate);
-        out.writeInt(member.uHP);
-        out.writeInt(member.uMP);
-        out.writeInt(member.uDefence);
-        out.writeInt(member.uSpell);
-        out.writeInt(member.uEndurance);
-        for (int i2 = 0; i2 < member.aMagicIDs.length; i2++) {
-          out.writeInt(member.aMagicIDs[i2]);
+        out.writeInt(member.maxMp);
+        out.writeInt(member.damage);
+        out.writeInt(member.accuracy);
+        out.writeInt(member.agility);
+        out.writeInt(member.critRate);
+        out.writeInt(member.bonusHp);
+        out.writeInt(member.bonusMp);
+        out.writeInt(member.dodgeRate);
+        out.writeInt(member.intellect);
+        out.writeInt(member.strength);
+        for (int i2 = 0; i2 < member.skillIds.length; i2++) {
+          out.writeInt(member.skillIds[i2]);
         }
-        for (int i2 = 0; i2 < member.uSkillPos.length; i2++) {
-          out.writeInt(member.uSkillPos[i2]);
+        for (int i2 = 0; i2 < member.skillSlots.length; i2++) {
+          out.writeInt(member.skillSlots[i2]);
         }
       }
       
@@ -4449,8 +4449,8 @@ public class GameCanvas extends Canvas implements Runnable
       party.removeAllElements();
       
       Fighter hero = (Fighter) actors.elementAt(0);
-      hero.uPx = in.readInt();
-      hero.uPy = in.readInt();
+      hero.posX = in.readInt();
+      hero.posY = in.readInt();
       scrollX = in.readInt();
       scrollY = in.readInt();
       for (int k = 0; k < gameVars.length; k++) {
@@ -4487,27 +4487,27 @@ public class GameCanvas extends Canvas implements Runnable
         int type = in.readInt();
         party.addElement(new Fighter(type, party.size()));
         Fighter member = (Fighter) party.elementAt(j);
-        member.uLevel = in.readInt();
-        member.uExp = in.readInt();
+        member.level = in.readInt();
         member.exp = in.readInt();
+        member.expToNext = in.readInt();
         member.hp = in.readInt();
-        member.hpMax = in.readInt();
+        member.maxHp = in.readInt();
         member.mp = in.readInt();
-        member.MPMax = in.readInt();
-        member.uAttack = in.readInt();
-        member.uAccuracy = in.readInt();
-        member.uAgility = in.readInt();
-        member.uCritRate = in.readInt();
-        member.uHP = in.readInt();
-        member.uMP = in.readInt();
-        member.uDefence = in.readInt();
-        member.uSpell = in.readInt();
-        member.uEndurance = in.readInt();
-        for (int i1 = 0; i1 < member.aMagicIDs.length; i1++) {
-          member.aMagicIDs[i1] = in.readInt();
+        member.maxMp = in.readInt();
+        member.damage = in.readInt();
+        member.accuracy = in.readInt();
+        member.agility = in.readInt();
+        member.critRate = in.readInt();
+        member.bonusHp = in.readInt();
+        member.bonusMp = in.readInt();
+        member.dodgeRate = in.readInt();
+        member.intellect = in.readInt();
+        member.strength = in.readInt();
+        for (int i1 = 0; i1 < member.skillIds.length; i1++) {
+          member.skillIds[i1] = in.readInt();
         }
-        for (int i1 = 0; i1 < member.uSkillPos.length; i1++) {
-          member.uSkillPos[i1] = in.readInt();
+        for (int i1 = 0; i1 < member.skillSlots.length; i1++) {
+          member.skillSlots[i1] = in.readInt();
         }
       }
       

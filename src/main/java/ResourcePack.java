@@ -75,13 +75,13 @@ public class ResourcePack
                 byte[] arrayOfByte1 = new byte[4];
 
                 is.read(arrayOfByte1);
-                this.totalSize = GameCanvas.readInt32(arrayOfByte1);
+                this.totalSize = GameCanvas.bytesToInt(arrayOfByte1);
 
                 is.read(arrayOfByte1);
-                this.indexSize = GameCanvas.readInt32(arrayOfByte1);
+                this.indexSize = GameCanvas.bytesToInt(arrayOfByte1);
 
                 is.read(arrayOfByte1);
-                this.entryCount = GameCanvas.readInt32(arrayOfByte1);
+                this.entryCount = GameCanvas.bytesToInt(arrayOfByte1);
 
                 byte[] arrayOfByte2 = new byte[this.indexSize];
                 is.read(arrayOfByte2);

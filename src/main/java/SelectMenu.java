@@ -312,7 +312,7 @@ public class SelectMenu
                         }
                     } else
                     {
-                        GameCanvas.drawOutlinedText(g, "" + GameCanvas.equipNames[itemIds[i]] + "x" + GameCanvas.inventoryCounts[itemIds[i]], 39, 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36 + biasY, 0xffff00, 0, 0);
+                        GameCanvas.drawOutlinedText(g, "" + GameCanvas.itemNames[itemIds[i]] + "x" + GameCanvas.itemCounts[itemIds[i]], 39, 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36 + biasY, 0xffff00, 0, 0);
                     }
                 }
                 g.setClip(0, 0, 240, 320);                                                                                 // 释放裁剪区域
@@ -345,15 +345,15 @@ public class SelectMenu
                 {
                     for (int i = scrollTop; i < scrollTop + (itemCount >> 1) && i < itemIds.length; i++)
                     {
-                        GameCanvas.drawOutlinedText(g, GameCanvas.equipNames[itemIds[i]], 39, 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36, 0xffff00, 0, 0);                    // 物品的名称
+                        GameCanvas.drawOutlinedText(g, GameCanvas.itemNames[itemIds[i]], 39, 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36, 0xffff00, 0, 0);                    // 物品的名称
                         if (mode == 6) // mode == 6：显示原价
                         {
-                            GameCanvas.drawOutlinedText(g, "" + GameCanvas.getItemStat(itemIds[i], 0), 147 - GameCanvas.font.stringWidth("" + GameCanvas.getItemStat(itemIds[i], 0)), 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36, 0xffff00, 0, 0);                                        // 价格
+                            GameCanvas.drawOutlinedText(g, "" + GameCanvas.getItemStat(itemIds[i], 0), 147 - GameCanvas.FONT.stringWidth("" + GameCanvas.getItemStat(itemIds[i], 0)), 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36, 0xffff00, 0, 0);                                        // 价格
                         } else                             // mode == 7 : 显示半价
                         {
-                            GameCanvas.drawOutlinedText(g, "" + (GameCanvas.getItemStat(itemIds[i], 0) >> 1), 147 - GameCanvas.font.stringWidth("" + (GameCanvas.getItemStat(itemIds[i], 0) >> 1)), 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36, 0xffff00, 0, 0);   // 半价
+                            GameCanvas.drawOutlinedText(g, "" + (GameCanvas.getItemStat(itemIds[i], 0) >> 1), 147 - GameCanvas.FONT.stringWidth("" + (GameCanvas.getItemStat(itemIds[i], 0) >> 1)), 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36, 0xffff00, 0, 0);   // 半价
                         }
-                        GameCanvas.drawOutlinedText(g, "" + GameCanvas.inventoryCounts[itemIds[i]], 189 - GameCanvas.font.stringWidth("" + GameCanvas.inventoryCounts[itemIds[i]]), 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36, 0xffff00, 0, 0);        // 持有数量
+                        GameCanvas.drawOutlinedText(g, "" + GameCanvas.itemCounts[itemIds[i]], 189 - GameCanvas.FONT.stringWidth("" + GameCanvas.itemCounts[itemIds[i]]), 160 - (itemCount * 18 >> 1) + 9 + i * 36 - scrollTop * 36, 0xffff00, 0, 0);        // 持有数量
                     }
                 }
                 g.setClip(0, 0, 240, 320);                                                                     // 释放裁剪区域
