@@ -1920,7 +1920,7 @@ public class GameCanvas extends Canvas implements Runnable
       break;
     }
     case 1: 
-      if (loadingFrames != null)
+      if ((loadingFrames != null) && (splashImage != null))
       {
         g.setClip(240 - scriptPos * 480 / scriptLines.size(), 100, scriptPos * 480 / scriptLines.size(), 120);
         g.drawImage(splashImage, 0, 100, 0);
