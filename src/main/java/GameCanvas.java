@@ -247,6 +247,8 @@ public class GameCanvas extends Canvas implements Runnable
       state = 2;
       break;
     case '2': 
+      scriptLines.removeAllElements();
+      scriptPos = 0;
       screenBlack = false;
       gameMenu = null;
       systemMenu = null;
