@@ -57,18 +57,19 @@ public class BattleTest {
         assertTrue((Boolean) Phone.get(hero, "loaded"));
 
         choose(2);
-        Phone.waitFor("the skill list", 2000, () -> (Boolean) Phone.get(Phone.get("skillMenu"), "animationDone"));
+        Phone.settle("skillMenu");
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitState(Phone.BATTLE, 5000);
         assertEquals(350, Phone.num(hero, "mp"));
 
         choose(3);
-        Phone.waitFor("the item list", 2000, () -> (Boolean) Phone.get(Phone.get("listMenu"), "animationDone"));
+        Phone.settle("listMenu");
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(0, items()[45]);
 
         choose(4);
-        Phone.waitFor("the status page", 2000, () -> Phone.state() == 35 && (Boolean) Phone.get(Phone.get("listMenu"), "animationDone"));
+        Phone.waitState(35, 2000);
+        Phone.settle("listMenu");
         Phone.press(Phone.BACK);
         assertEquals(Phone.BATTLE_MENU, Phone.state());
 

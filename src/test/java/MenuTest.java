@@ -12,15 +12,12 @@ public class MenuTest {
     /** opens the game menu on the map and chooses one of its six entries */
     static void open(int entry) {
         Phone.press(Phone.MENU);
-        Phone.waitFor("the game menu", 5000, () -> Phone.state() == Phone.GAME_MENU && (Boolean) Phone.get(Phone.get("gameMenu"), "animationDone"));
+        Phone.waitState(Phone.GAME_MENU, 5000);
+        Phone.settle("gameMenu");
         for (int i = 0; i < entry; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-    }
-
-    static void settle(String menu) {
-        Phone.waitFor(menu, 3000, () -> Phone.get(menu) != null && (Boolean) Phone.get(Phone.get(menu), "animationDone"));
     }
 
     @Test
@@ -28,7 +25,7 @@ public class MenuTest {
         Phone.newGame();
         open(0);
         assertEquals(18, Phone.state());
-        settle("infoMenu");
+        Phone.settle("infoMenu");
         Phone.press(Phone.BACK);
         assertEquals(Phone.GAME_MENU, Phone.state());
         Phone.press(Phone.BACK);
@@ -41,7 +38,7 @@ public class MenuTest {
         int[] items = BattleTest.items();
         items[30] = 1;
         open(1);
-        settle("infoMenu");
+        Phone.settle("infoMenu");
         Phone.press(Phone.FIRE);
         assertEquals(30, Phone.state());
         Phone.press(Phone.FIRE);
@@ -59,9 +56,9 @@ public class MenuTest {
         Object hero = Phone.member(0);
         Phone.set(hero, "hp", 100);
         open(2);
-        settle("listMenu");
+        Phone.settle("listMenu");
         Phone.press(Phone.FIRE);
-        settle("infoMenu");
+        Phone.settle("infoMenu");
         Phone.press(Phone.FIRE);
         assertEquals(200, Phone.num(hero, "hp"));
         assertEquals(0, BattleTest.items()[45]);
@@ -73,7 +70,7 @@ public class MenuTest {
         open(3);
         assertEquals(36, Phone.state());
         assertEquals("回春术", ((String[]) Phone.get(Phone.get("listMenu"), "labels"))[0]);
-        settle("listMenu");
+        Phone.settle("listMenu");
         Phone.press(Phone.BACK);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(Phone.MESSAGE, Phone.state());
@@ -88,7 +85,7 @@ public class MenuTest {
         open(5);
         assertEquals(Phone.SYSTEM_MENU, Phone.state());
         Phone.press(Phone.FIRE);
-        settle("dialogMenu");
+        Phone.settle("dialogMenu");
         Phone.press(Phone.FIRE);
         RecordStore store = RecordStore.openRecordStore("S1", false);
         assertEquals(1, store.getNumRecords());

@@ -22,7 +22,7 @@ public final class Phone {
     /** GameCanvas's states that the tests wait for */
     public static final int MAP = 0, DIALOG = 2, MESSAGE = 3, CHOICE = 5, BATTLE = 6, TITLE = 9,
             PAGE = 10, INTRO = 12, GAME_MENU = 14, SYSTEM_MENU = 16, BATTLE_MENU = 20, BATTLE_NOTE = 21,
-            TARGET = 22, GAME_OVER = 26, SHOP = 39;
+            GAME_OVER = 26, SHOP = 39;
 
     private Phone() {
     }
@@ -184,6 +184,11 @@ public final class Phone {
 
     public static void waitState(int state, long ms) {
         waitFor("state " + state + " (now " + state() + ")", ms, () -> state() == state);
+    }
+
+    /** waits for a SelectMenu of the game's, by its field name, to finish opening */
+    public static void settle(String menu) {
+        waitFor(menu, 3000, () -> get(menu) != null && (Boolean) get(get(menu), "animationDone"));
     }
 
     /** the title, its options shown and taking keys; from the game over screen's key when elsewhere */

@@ -98,7 +98,7 @@ public class RulesTest {
         assertEquals(Phone.CHOICE, Phone.state());
         assertEquals(2, Phone.num("choiceVar"));
         ((Vector<?>) Phone.get("scriptLines")).removeAllElements();
-        ShopTest.settle();
+        Phone.settle("dialogMenu");
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(2, vars[2]);
         assertEquals(Phone.MAP, Phone.state());

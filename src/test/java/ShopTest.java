@@ -11,17 +11,15 @@ public class ShopTest {
             if (Phone.state() == Phone.DIALOG) {
                 Phone.press(Phone.FIRE);
             }
-            return Phone.state() == Phone.CHOICE && (Boolean) Phone.get(Phone.get("dialogMenu"), "animationDone");
+            return Phone.state() == Phone.CHOICE;
         });
+        Phone.settle("dialogMenu");
         for (int i = 0; i < choice; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the shop", 3000, () -> Phone.state() == Phone.SHOP && (Boolean) Phone.get(Phone.get("listMenu"), "animationDone"));
-    }
-
-    static void settle() {
-        Phone.waitFor("the choice", 3000, () -> (Boolean) Phone.get(Phone.get("dialogMenu"), "animationDone"));
+        Phone.waitState(Phone.SHOP, 3000);
+        Phone.settle("listMenu");
     }
 
     @Test

@@ -7,7 +7,6 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /** Talking to people runs their scripts. */
 public class TalkTest {
@@ -66,7 +65,7 @@ public class TalkTest {
             return Phone.state() == Phone.CHOICE;
         });
         assertEquals(Phone.num(hero, "maxHp"), Phone.num(hero, "hp"));
-        Phone.pause(500);
+        Phone.settle("dialogMenu");
         Phone.press(Phone.FIRE);
         Phone.finishScript();
         RecordStore store = RecordStore.openRecordStore("S1", false);
