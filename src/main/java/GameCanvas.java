@@ -412,12 +412,12 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case 2: 
         if (scrollY - scrollDistance < -(mapHeight * tileHeight - 320)) {
-          scrollDistance = (mapHeight * tileHeight - 320) / 4 * 4;
+          scrollDistance = (mapHeight * tileHeight - 320 + scrollY) / 4 * 4;
         }
         break;
       case 3: 
         if (scrollX - scrollDistance < -(mapWidth * tileWidth - 240)) {
-          scrollDistance = (mapWidth * tileWidth - 240) / 4 * 4;
+          scrollDistance = (mapWidth * tileWidth - 240 + scrollX) / 4 * 4;
         }
         break;
       default: 
@@ -610,7 +610,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     case '[': 
       for (int i = 0; i < varNames.length; i++) {
-        if (getStringField(line, 0).endsWith(varNames[i])) {
+        if (getStringField(line, 0).equals(varNames[i])) {
           gameVars[i] = Math.abs(random.nextInt()) % getIntField(line, 1);
           break;
         }
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable
       break;
     case 'l': 
       for (int i = 0; i < varNames.length; i++) {
-        if (getStringField(line, 2).endsWith(varNames[i])) {
+        if (getStringField(line, 2).equals(varNames[i])) {
           gameVars[i] = scriptVars[getIntField(line, 1)];
           break;
         }
@@ -2385,10 +2385,10 @@ public class GameCanvas extends Canvas implements Runnable
         {
           if (targetAll)
           {
+            ((Fighter) party.elementAt(actorIndex)).mp -= getSkillStat(skillId, 2);
             for (int i = 0; i < party.size(); i++)
             {
               Fighter member = (Fighter) party.elementAt(i);
-              ((Fighter) party.elementAt(actorIndex)).mp -= getSkillStat(skillId, 2);
               member.hp += damageValues[i];
               if (member.hp > member.maxHp) {
                 member.hp = member.maxHp;
@@ -4383,9 +4383,10 @@ public class GameCanvas extends Canvas implements Runnable
       for (int k = 0; k < savedScript.length(); k++) {
         out.writeChar(savedScript.charAt(k));
       }
-      out.writeInt(taskText.length());
-      for (int k = 0; k < taskText.length(); k++) {
-        out.writeChar(taskText.charAt(k));
+      String task = taskText == null ? "" : taskText;
+      out.writeInt(task.length());
+      for (int k = 0; k < task.length(); k++) {
+        out.writeChar(task.charAt(k));
       }
       out.writeInt(money);
       for (int k = 0; k < itemCounts.length; k++) {

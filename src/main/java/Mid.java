@@ -6,6 +6,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Mid extends MIDlet
 {
+    // 游戏画布，暂停后继续时沿用
+    private GameCanvas canvas;
 
     /**
      * 准备销毁应用
@@ -30,6 +32,10 @@ public class Mid extends MIDlet
      */
     protected void startApp()
     {
-        Display.getDisplay(this).setCurrent(new GameCanvas(this));
+        if (canvas == null)
+        {
+            canvas = new GameCanvas(this);
+        }
+        Display.getDisplay(this).setCurrent(canvas);
     }
 }

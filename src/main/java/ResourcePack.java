@@ -185,7 +185,7 @@ public class ResourcePack
             }
             switch (j)
             {
-                case 0:
+                case 2:
                     lzssDecode(localByteArrayInputStream, localByteArrayOutputStream, 0, 1);
                     arrayOfByte = localByteArrayOutputStream.toByteArray();
             }

@@ -82,6 +82,25 @@ public class BattleTest {
     }
 
     @Test
+    public void healingThePartyCostsTheCasterOnce() {
+        Phone.newGame();
+        Phone.call(Phone.get("party"), "addElement", Phone.make("Fighter", 1, 1));
+        Object hero = Phone.member(0);
+        Phone.call(hero, "addSkill", 6);
+        encounter(7);
+        Phone.waitState(Phone.BATTLE_MENU, 20000);
+        while (Phone.num("actorIndex") != 0) {
+            choose(1);
+            Phone.waitState(Phone.BATTLE_MENU, 20000);
+        }
+        choose(2);
+        Phone.settle("skillMenu");
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        Phone.waitState(Phone.BATTLE, 5000);
+        assertEquals(360 - 30, Phone.num(hero, "mp"));
+    }
+
+    @Test
     public void aLostBattleEndsTheGame() {
         Phone.newGame();
         Phone.set(Phone.member(0), "hp", 1);

@@ -82,6 +82,7 @@ public class MenuTest {
         Phone.newGame();
         TitleTest.deleteSave();
         Phone.set("money", 77);
+        Phone.set("taskText", null); // as before any script has set a task
         open(5);
         assertEquals(Phone.SYSTEM_MENU, Phone.state());
         Phone.press(Phone.FIRE);

@@ -38,8 +38,8 @@ public class RulesTest {
         byte[] raw = "9gs>1,a\r\n".getBytes(StandardCharsets.UTF_8);
         byte[] text = ("\ufeff名字|说明|").getBytes(StandardCharsets.UTF_8);
         // LZSS: flags 0b0111, three literals, then 6 bytes copied from the window's start (0xFEE)
-        byte[] packed = {10, 11, 12, 33, 0x07, 'a', 'b', 'c', (byte) 0xEE, (byte) 0xF3};
-        byte[] stored = {10, 11, 12, 46, 'x'};
+        byte[] packed = {10, 11, 12, 46, 0x07, 'a', 'b', 'c', (byte) 0xEE, (byte) 0xF3};
+        byte[] stored = {10, 11, 12, 33, 'x'};
         Object pack = Phone.make("ResourcePack");
         Phone.call(pack, "readFrom", new ByteArrayInputStream(pak(new String[] {"a.s", "g.sps", "z.bin", "y.bin"},
                 new byte[][] {raw, text, packed, stored})));
@@ -88,6 +88,20 @@ public class RulesTest {
         assertEquals(false, Phone.call(game, "checkVarCondition", "gs<3"));
         assertEquals(true, Phone.call(game, "checkVarCondition", "s=4"));
         assertEquals(false, Phone.call(game, "checkVarCondition", "nobody=0"));
+        run("[gs,1");
+        assertArrayEquals(new int[] {4, 0}, new int[] {vars[0], vars[1]});
+        run("m-,0,3");
+        run("l-,0,gs");
+        assertArrayEquals(new int[] {4, 3}, new int[] {vars[0], vars[1]});
+
+        // scrolled 40 of the village's 80 down and right: the camera goes on to the edge, not past it
+        Phone.set("scrollY", -40);
+        run("=2,5");
+        assertEquals(40, Phone.num("scrollDistance"));
+        Phone.set("scrollX", -40);
+        run("=3,5");
+        assertEquals(40, Phone.num("scrollDistance"));
+        Phone.set("state", 99);
 
         run("9gs>7,far", "4skipped", "anear", "4skipped", "afar", "8s=1");
         assertEquals(5, Phone.num("scriptPos"));

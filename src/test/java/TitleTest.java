@@ -5,6 +5,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The title's five options: new game, continue, story, about, exit. */
@@ -80,6 +81,15 @@ public class TitleTest {
         // option i's image is drawn at x 22 + 44 i: its upper, lit half when chosen
         assertEquals(0x5a5afa, Phone.pixel(22 + 2 * 44 + 10, 200));
         assertEquals(0x53531e, Phone.pixel(22 + 3 * 44 + 10, 200));
+    }
+
+    @Test
+    public void aPausedGameGoesOnWhereItWas() throws Exception {
+        Object game = Phone.canvas();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.pause(500); // the display shows what startApp set a frame later
+        assertSame(game, Phone.canvas());
     }
 
     @Test
