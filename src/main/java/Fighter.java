@@ -155,7 +155,7 @@ public class Fighter {
     public boolean levelUp() {
         boolean leveledUp = false;
         if (level < 20) {
-            while (exp >= expToNext) {
+            while (exp >= expToNext && level < 20) {
                 leveledUp = true;
                 level++;
                 exp -= expToNext;

@@ -3299,11 +3299,11 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[1] = loadImage("/magic/31.png");
               magicFrames[2] = loadImage("/magic/32.png");
               for (int i = 0; i < party.size(); i++) {
-                if (!((Fighter) party.elementAt(actorIndex)).dead) {
+                if (!((Fighter) party.elementAt(i)).dead) {
                   damageValues[i] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
                     + Math.abs(random.nextInt() % ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 1000);
                 } else {
-                  damageValues[0] = 0;
+                  damageValues[i] = 0;
                 }
               }
               break;
@@ -4245,7 +4245,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       catch (Exception e) {}
     }
-    return new String(chars, 1, count);
+    return new String(chars, 1, count - 1);
   }
   
   public static int getItemStat(int item, int stat)

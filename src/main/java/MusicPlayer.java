@@ -44,6 +44,10 @@ public class MusicPlayer
      */
     public void play()
     {
+        if (player == null) // 创建失败，没有播放器
+        {
+            return;
+        }
         try
         {
             player.start();
@@ -57,6 +61,10 @@ public class MusicPlayer
      */
     public void release()
     {
+        if (player == null)
+        {
+            return;
+        }
         try
         {
             player.stop();
