@@ -151,8 +151,9 @@ public final class Phone {
     public static void press(int... keys) {
         canvas();
         for (int key : keys) {
-            display().keyPressed(key);
-            display().keyReleased(key);
+            DisplayAccess display = display(); // kept for the release: a key that ends the game leaves the launcher on the phone
+            display.keyPressed(key);
+            display.keyReleased(key);
             pause(150);
         }
     }
