@@ -52,11 +52,10 @@ public class ResourcePack
     {
         try
         {
-            Object localObject = "o".getClass().getResourceAsStream(filename);
-            readFrom((InputStream) localObject);
-            ((InputStream) localObject).close();
-            localObject = null;
-        } catch (Exception localException)
+            InputStream is = "o".getClass().getResourceAsStream(filename);
+            readFrom(is);
+            is.close();
+        } catch (Exception e)
         {
         }
     }
@@ -72,26 +71,26 @@ public class ResourcePack
         {
             try
             {
-                byte[] arrayOfByte1 = new byte[4];
+                byte[] header = new byte[4];
 
-                is.read(arrayOfByte1);
-                this.totalSize = GameCanvas.bytesToInt(arrayOfByte1);
+                is.read(header);
+                this.totalSize = GameCanvas.bytesToInt(header);
 
-                is.read(arrayOfByte1);
-                this.indexSize = GameCanvas.bytesToInt(arrayOfByte1);
+                is.read(header);
+                this.indexSize = GameCanvas.bytesToInt(header);
 
-                is.read(arrayOfByte1);
-                this.entryCount = GameCanvas.bytesToInt(arrayOfByte1);
+                is.read(header);
+                this.entryCount = GameCanvas.bytesToInt(header);
 
-                byte[] arrayOfByte2 = new byte[this.indexSize];
-                is.read(arrayOfByte2);
-                parseIndex(arrayOfByte2);
+                byte[] index = new byte[this.indexSize];
+                is.read(index);
+                parseIndex(index);
 
                 this.data = new byte[this.totalSize - this.indexSize - 12];
                 is.read(this.data);
 
                 this.loaded = true;
-            } catch (IOException localIOException)
+            } catch (IOException e)
             {
                 this.loaded = false;
             }
@@ -106,7 +105,7 @@ public class ResourcePack
      */
     public Image getImage(String name)
     {
-        Object localObject = null;
+        Image image = null;
         int i;
         if ((i = indexOf(name)) == -1)
         {
@@ -114,12 +113,12 @@ public class ResourcePack
         }
         try
         {
-            localObject = Image.createImage(this.data, this.entryOffsets[i], this.entryLengths[i]);
-        } catch (Exception localException)
+            image = Image.createImage(this.data, this.entryOffsets[i], this.entryLengths[i]);
+        } catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
-        return (Image) localObject;
+        return image;
     }
 
     /**
@@ -155,44 +154,44 @@ public class ResourcePack
     public byte[] decompressEntry(String name)
     {
         int i = indexOf(name);
-        byte[] arrayOfByte = new byte[this.entryLengths[i]];
-        System.arraycopy(this.data, this.entryOffsets[i], arrayOfByte, 0, arrayOfByte.length);
+        byte[] entry = new byte[this.entryLengths[i]];
+        System.arraycopy(this.data, this.entryOffsets[i], entry, 0, entry.length);
 
-        int j = 0;
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+        int format = 0;
+        ByteArrayInputStream in = new ByteArrayInputStream(entry);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try
         {
-            byte[] arrayOfByte2 = new byte[4];
+            byte[] magic = new byte[4];
 
-            localByteArrayInputStream.read(arrayOfByte2);
+            in.read(magic);
             for (int k = 2; k >= 0; k--)
             {
-                if (arrayOfByte2[k] != plainMagic[k])
+                if (magic[k] != plainMagic[k])
                 {
-                    j = 1;
+                    format = 1;
                 }
             }
-            if (j == 0 && arrayOfByte2[3] != plainMagic[3])
+            if (format == 0 && magic[3] != plainMagic[3])
             {
-                if (arrayOfByte2[3] == lzssMagic[3])
+                if (magic[3] == lzssMagic[3])
                 {
-                    j = 2;
+                    format = 2;
                 } else
                 {
-                    j = 1;
+                    format = 1;
                 }
             }
-            switch (j)
+            switch (format)
             {
                 case 2:
-                    lzssDecode(localByteArrayInputStream, localByteArrayOutputStream, 0, 1);
-                    arrayOfByte = localByteArrayOutputStream.toByteArray();
+                    lzssDecode(in, out, 0, 1);
+                    entry = out.toByteArray();
             }
-        } catch (Exception localException1)
+        } catch (Exception e)
         {
         }
-        return arrayOfByte;
+        return entry;
     }
 
     /**
@@ -299,11 +298,11 @@ public class ResourcePack
      */
     public int indexOf(String name)
     {
-        byte[] arrayOfByte = name.trim().getBytes();
+        byte[] bytes = name.trim().getBytes();
 
         for (int i = 0; i < entryOffsets.length; i++)
         {
-            if (matches(i, arrayOfByte))
+            if (matches(i, bytes))
             {
                 return i;
             }
@@ -337,23 +336,22 @@ public class ResourcePack
     /**
      * 解析 index
      */
-    private void parseIndex(byte[] arrayOfByte)
+    private void parseIndex(byte[] index)
     {
         this.entryNames = new byte[this.entryCount][];
         this.entryOffsets = new int[this.entryCount];
         this.entryLengths = new short[this.entryCount];
-        String localString = new String(arrayOfByte);
 
         int i = 0, j = 0;
         int k = 0;
 
-        for (int m = 0; m < arrayOfByte.length; m++)
+        for (int m = 0; m < index.length; m++)
         {
-            if ((arrayOfByte[m] == 13) || (m == arrayOfByte.length - 1))
+            if ((index[m] == 13) || (m == index.length - 1))
             {
                 if (m - i - 4> 0)
                 {
-                    this.entryLengths[j] = (short) (arrayOfByte[i] << 24 | arrayOfByte[(i + 1)] << 16 | arrayOfByte[(i + 2)] << 8 | arrayOfByte[(i + 3)] & 0xFF);
+                    this.entryLengths[j] = (short) (index[i] << 24 | index[(i + 1)] << 16 | index[(i + 2)] << 8 | index[(i + 3)] & 0xFF);
                     this.entryOffsets[j] = k;
 
                     k += this.entryLengths[j];
@@ -362,7 +360,7 @@ public class ResourcePack
 
                     for (int n = 0; n < this.entryNames[j].length; n++)
                     {
-                        this.entryNames[j][n] = arrayOfByte[(i + 4 + n)];
+                        this.entryNames[j][n] = index[(i + 4 + n)];
                     }
                     i = m + 1;
                     j++;
