@@ -12,13 +12,13 @@ public class Fighter {
     public int maxHp;
     public int mp;
     public int maxMp;
-    public int agility;
+    public int skillPower;
     public int speed;
     public int head;
     public int damage;
-    public int dodgeRate;
-    public int critRate;
-    public int accuracy;
+    public int gaugeRate;
+    public int magicDefence;
+    public int defence;
     public int frameWidth;
     public int frameHeight;
     public int rows;
@@ -42,7 +42,7 @@ public class Fighter {
     public boolean active;
     public String script;
     public boolean dead;
-    public boolean loaded;
+    public boolean defending;
     // Hero-specific fields
     public int level;
     public int exp;
@@ -51,69 +51,68 @@ public class Fighter {
     public int intellect;    // 智力 → 决定MP上限与闪避
     public int bonusHp;      // 装备附加HP
     public int bonusMp;      // 装备附加MP
-    public int[] skillSlots;
+    public int[] equipment;
     public int[] skillIds;
     public int[] effectTimers;
 
     // 按类型初始化, 类型小于3为英雄
-    public Fighter(int growthType, int side) {
-        if (growthType == 0) {
+    public Fighter(int type, int side) {
+        if (type == 0) {
             this.isHero = true;
         }
         this.side = side;
-        this.growthType = GameCanvas.getMonsterStat(growthType, 0);
-        this.name = GameCanvas.characterNames[growthType];
-        this.attackSpeed = GameCanvas.getMonsterStat(growthType, 1);
-        this.experience = GameCanvas.getMonsterStat(growthType, 2);
-        this.hp = GameCanvas.getMonsterStat(growthType, 3);
+        this.growthType = GameCanvas.getCharacterStat(type, 0);
+        this.name = GameCanvas.characterNames[type];
+        this.attackSpeed = GameCanvas.getCharacterStat(type, 1);
+        this.experience = GameCanvas.getCharacterStat(type, 2);
+        this.hp = GameCanvas.getCharacterStat(type, 3);
         this.maxHp = this.hp;
-        this.mp = GameCanvas.getMonsterStat(growthType, 4);
+        this.mp = GameCanvas.getCharacterStat(type, 4);
         this.maxMp = this.mp;
-        this.agility = GameCanvas.getMonsterStat(growthType, 5);
-        this.speed = GameCanvas.getMonsterStat(growthType, 6);
-        this.head = GameCanvas.getMonsterStat(growthType, 7);
-        this.damage = GameCanvas.getMonsterStat(growthType, 8);
-        this.accuracy = GameCanvas.getMonsterStat(growthType, 9);
-        this.dodgeRate = GameCanvas.getMonsterStat(growthType, 10);
-        this.critRate = GameCanvas.getMonsterStat(growthType, 11);
-        this.frameWidth = GameCanvas.getMonsterStat(growthType, 12);
-        this.frameHeight = GameCanvas.getMonsterStat(growthType, 13);
-        this.rows = GameCanvas.getMonsterStat(growthType, 14);
-        this.columns = GameCanvas.getMonsterStat(growthType, 15);
-        this.moveSpeed = GameCanvas.getMonsterStat(growthType, 16);
-        this.boneX = GameCanvas.getMonsterStat(growthType, 17);
-        this.boneY = GameCanvas.getMonsterStat(growthType, 18);
-        this.spriteWidth = GameCanvas.getMonsterStat(growthType, 19);
-        this.spriteHeight = GameCanvas.getMonsterStat(growthType, 20);
+        this.skillPower = GameCanvas.getCharacterStat(type, 5);
+        this.speed = GameCanvas.getCharacterStat(type, 6);
+        this.head = GameCanvas.getCharacterStat(type, 7);
+        this.damage = GameCanvas.getCharacterStat(type, 8);
+        this.defence = GameCanvas.getCharacterStat(type, 9);
+        this.gaugeRate = GameCanvas.getCharacterStat(type, 10);
+        this.magicDefence = GameCanvas.getCharacterStat(type, 11);
+        this.frameWidth = GameCanvas.getCharacterStat(type, 12);
+        this.frameHeight = GameCanvas.getCharacterStat(type, 13);
+        this.rows = GameCanvas.getCharacterStat(type, 14);
+        this.columns = GameCanvas.getCharacterStat(type, 15);
+        this.moveSpeed = GameCanvas.getCharacterStat(type, 16);
+        this.boneX = GameCanvas.getCharacterStat(type, 17);
+        this.boneY = GameCanvas.getCharacterStat(type, 18);
+        this.spriteWidth = GameCanvas.getCharacterStat(type, 19);
+        this.spriteHeight = GameCanvas.getCharacterStat(type, 20);
         
-        if (growthType < 3) {
-            Image spriteImage = GameCanvas.commonPack.getImage(new StringBuffer().append("/").append(GameCanvas.characterDescriptions[growthType]).toString());
+        if (type < 3) {
+            Image spriteImage = GameCanvas.commonPack.getImage("/" + GameCanvas.characterDescriptions[type]);
             this.sprite = new Sprite(spriteImage, this.frameWidth, this.frameHeight);
-            spriteImage = null;
             // 初始化英雄特有字段
             this.level = 1;
             this.expToNext = 100;
-            this.skillSlots = new int[6];
+            this.equipment = new int[6];
             this.skillIds = new int[4];
             // 初始属性
-            switch (growthType) {
+            switch (type) {
                 case 0:
                     strength = 18;
                     intellect = 18;
                     skillIds[0] = 4;
-                    equipSkill(33);
+                    equip(33);
                     break;
                 case 1:
                     strength = 15;
                     intellect = 21;
                     skillIds[0] = 1;
                     skillIds[1] = 2;
-                    equipSkill(38);
+                    equip(38);
                     break;
                 case 2:
                     strength = 21;
                     intellect = 15;
-                    equipSkill(36);
+                    equip(36);
                     break;
             }
             hp = bonusHp + strength * 30;
@@ -121,9 +120,8 @@ public class Fighter {
             mp = bonusMp + intellect * 20;
             maxMp = mp;
         } else {
-            Image spriteImage = GameCanvas.loadImage(new StringBuffer().append("/fightman/").append(GameCanvas.characterDescriptions[growthType]).toString());
+            Image spriteImage = GameCanvas.loadImage("/fightman/" + GameCanvas.characterDescriptions[type]);
             this.sprite = new Sprite(spriteImage, this.frameWidth, this.frameHeight);
-            spriteImage = null;
             this.effectTimers = new int[1];
         }
     }
@@ -180,8 +178,8 @@ public class Fighter {
                 maxHp = hp;
                 mp = bonusMp + intellect * 20;
                 maxMp = mp;
-                damage = GameCanvas.getItemStat(skillSlots[4] - 1, 4) * strength * 24 / 100;
-                dodgeRate = intellect * 24 / 100;
+                damage = GameCanvas.getItemStat(equipment[4] - 1, 4) * strength * 24 / 100;
+                gaugeRate = intellect * 24 / 100;
             }
         }
         return leveledUp;
@@ -203,20 +201,20 @@ public class Fighter {
         }
     }
 
-    public void equipSkill(int itemId) {
+    public void equip(int itemId) {
         int slot = GameCanvas.getItemStat(itemId, 1);
-        unequipSkill(slot);
+        unequip(slot);
         bonusHp += GameCanvas.getItemStat(itemId, 2);
         bonusMp += GameCanvas.getItemStat(itemId, 3);
-        accuracy += GameCanvas.getItemStat(itemId, 5);
+        defence += GameCanvas.getItemStat(itemId, 5);
         intellect += GameCanvas.getItemStat(itemId, 7);
-        critRate += GameCanvas.getItemStat(itemId, 8);
-        agility += GameCanvas.getItemStat(itemId, 9);
-        skillSlots[slot] = itemId + 1;
+        magicDefence += GameCanvas.getItemStat(itemId, 8);
+        skillPower += GameCanvas.getItemStat(itemId, 9);
+        equipment[slot] = itemId + 1;
         maxHp = bonusHp + strength * 30;
         maxMp = bonusMp + intellect * 20;
-        damage = GameCanvas.getItemStat(skillSlots[4] - 1, 4) * strength * 24 / 100;
-        dodgeRate = intellect * 24 / 100;
+        damage = GameCanvas.getItemStat(equipment[4] - 1, 4) * strength * 24 / 100;
+        gaugeRate = intellect * 24 / 100;
         if (hp > maxHp) {
             hp = maxHp;
         }
@@ -225,25 +223,25 @@ public class Fighter {
         }
     }
 
-    public void unequipSkill(int slot) {
-        if (skillSlots[slot] != 0) {
-            bonusHp = bonusHp - GameCanvas.getItemStat(skillSlots[slot] - 1, 2);
-            bonusMp = bonusMp - GameCanvas.getItemStat(skillSlots[slot] - 1, 3);
-            accuracy = accuracy - GameCanvas.getItemStat(skillSlots[slot] - 1, 5);
-            intellect = intellect - GameCanvas.getItemStat(skillSlots[slot] - 1, 7);
-            critRate = critRate - GameCanvas.getItemStat(skillSlots[slot] - 1, 8);
-            agility = agility - GameCanvas.getItemStat(skillSlots[slot] - 1, 9);
+    public void unequip(int slot) {
+        if (equipment[slot] != 0) {
+            bonusHp = bonusHp - GameCanvas.getItemStat(equipment[slot] - 1, 2);
+            bonusMp = bonusMp - GameCanvas.getItemStat(equipment[slot] - 1, 3);
+            defence = defence - GameCanvas.getItemStat(equipment[slot] - 1, 5);
+            intellect = intellect - GameCanvas.getItemStat(equipment[slot] - 1, 7);
+            magicDefence = magicDefence - GameCanvas.getItemStat(equipment[slot] - 1, 8);
+            skillPower = skillPower - GameCanvas.getItemStat(equipment[slot] - 1, 9);
             maxHp = bonusHp + strength * 30;
             maxMp = bonusMp + intellect * 20;
-            damage = GameCanvas.getItemStat(skillSlots[4] - 1, 4) * strength * 24 / 100;
-            dodgeRate = intellect * 24 / 100;
+            damage = GameCanvas.getItemStat(equipment[4] - 1, 4) * strength * 24 / 100;
+            gaugeRate = intellect * 24 / 100;
             if (hp > maxHp) {
                 hp = maxHp;
             }
             if (mp > maxMp) {
                 mp = maxMp;
             }
-            skillSlots[slot] = 0;
+            equipment[slot] = 0;
         }
     }
 
@@ -269,7 +267,7 @@ public class Fighter {
             dead = false;
             hp = 1;
         }
-        loaded = false;
+        defending = false;
         frames = null;
         System.gc();
     }

@@ -1803,7 +1803,7 @@ public class GameCanvas extends Canvas implements Runnable
         infoMenu.paint(g);
         if (state == 30)
         {
-          int equipped = ((Fighter) party.elementAt(memberIndex)).skillSlots[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] - 1;
+          int equipped = ((Fighter) party.elementAt(memberIndex)).equipment[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] - 1;
           drawOutlinedText(g, "\u5f53\u524d\u88c5\u5907", 39, 38, 16776960, 0, 0);
           drawOutlinedText(g, "\u9884\u6362\u88c5\u5907", 120, 38, 16776960, 0, 0);
           if (equipped == -1)
@@ -1843,31 +1843,31 @@ public class GameCanvas extends Canvas implements Runnable
           Fighter member = (Fighter) party.elementAt(memberIndex);
           g.drawImage(menuBackImages[1], 56, 74, 0);
           drawOutlinedText(g, member.name, 72, 108, 16776960, 0, 17);
-          if (member.skillSlots[0] == 0) {
+          if (member.equipment[0] == 0) {
             drawOutlinedText(g, "\u5934\u90e8:\u65e0\u88c5\u5907", 108, 54, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u5934\u90e8:" + itemNames[member.skillSlots[0] - 1], 108, 54, 16776960, 0, 0);
+            drawOutlinedText(g, "\u5934\u90e8:" + itemNames[member.equipment[0] - 1], 108, 54, 16776960, 0, 0);
           }
-          if (member.skillSlots[1] == 0) {
+          if (member.equipment[1] == 0) {
             drawOutlinedText(g, "\u4e0a\u8863:\u65e0\u88c5\u5907", 108, 72, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u4e0a\u8863:" + itemNames[member.skillSlots[1] - 1], 108, 72, 16776960, 0, 0);
+            drawOutlinedText(g, "\u4e0a\u8863:" + itemNames[member.equipment[1] - 1], 108, 72, 16776960, 0, 0);
           }
-          if (member.skillSlots[2] == 0) {
+          if (member.equipment[2] == 0) {
             drawOutlinedText(g, "\u4e0b\u8863:\u65e0\u88c5\u5907", 108, 90, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u4e0b\u8863:" + itemNames[member.skillSlots[2] - 1], 108, 90, 16776960, 0, 0);
+            drawOutlinedText(g, "\u4e0b\u8863:" + itemNames[member.equipment[2] - 1], 108, 90, 16776960, 0, 0);
           }
-          if (member.skillSlots[3] == 0) {
+          if (member.equipment[3] == 0) {
             drawOutlinedText(g, "\u811a\u90e8:\u65e0\u88c5\u5907", 108, 108, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u811a\u90e8:" + itemNames[member.skillSlots[3] - 1], 108, 108, 16776960, 0, 0);
+            drawOutlinedText(g, "\u811a\u90e8:" + itemNames[member.equipment[3] - 1], 108, 108, 16776960, 0, 0);
           }
-          drawOutlinedText(g, "\u6b66\u5668:" + itemNames[member.skillSlots[4] - 1], 108, 126, 16776960, 0, 0);
-          if (member.skillSlots[5] == 0) {
+          drawOutlinedText(g, "\u6b66\u5668:" + itemNames[member.equipment[4] - 1], 108, 126, 16776960, 0, 0);
+          if (member.equipment[5] == 0) {
             drawOutlinedText(g, "\u795e\u5668:\u65e0\u88c5\u5907", 108, 144, 16776960, 0, 0);
           } else {
-            drawOutlinedText(g, "\u795e\u5668:" + itemNames[member.skillSlots[5] - 1], 108, 144, 16776960, 0, 0);
+            drawOutlinedText(g, "\u795e\u5668:" + itemNames[member.equipment[5] - 1], 108, 144, 16776960, 0, 0);
           }
         }
         break;
@@ -1963,7 +1963,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (state == 23) {
           if (actorIndex != i)
           {
-            if (((Fighter) party.elementAt(i)).loaded) {
+            if (((Fighter) party.elementAt(i)).defending) {
               g.drawImage(defendImage, PARTY_X[i] - 8, PARTY_Y[i] - 64, 0);
             }
             ((Fighter) party.elementAt(i)).drawAt(g, PARTY_X[i], PARTY_Y[i]);
@@ -1972,7 +1972,7 @@ public class GameCanvas extends Canvas implements Runnable
             ((Fighter) party.elementAt(actorIndex)).drawAt(g, PARTY_X[actorIndex] + attackOffsetX, PARTY_Y[actorIndex] + attackOffsetY);
           }
         } else {
-          if (((Fighter) party.elementAt(i)).loaded) {
+          if (((Fighter) party.elementAt(i)).defending) {
             g.drawImage(defendImage, PARTY_X[i] - 8, PARTY_Y[i] - 64, 0);
           }
           ((Fighter) party.elementAt(i)).drawAt(g, PARTY_X[i], PARTY_Y[i]);
@@ -2491,7 +2491,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
           partyGauge[targetIndex] = 0;
           member.hp = 0;
-          member.loaded = false;
+          member.defending = false;
           member.dead = true;
           member.drawFrame = 4;
         }
@@ -3117,7 +3117,7 @@ public class GameCanvas extends Canvas implements Runnable
         state = 22;
         break;
       case 1: 
-        ((Fighter) party.elementAt(actorIndex)).loaded = true;
+        ((Fighter) party.elementAt(actorIndex)).defending = true;
         battleMenu = null;
         state = 6;
         break;
@@ -3225,9 +3225,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[0] = loadImage("/magic/00.png");
               magicFrames[1] = loadImage("/magic/01.png");
               magicFrames[2] = loadImage("/magic/02.png");
-              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].critRate / 300
-                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                - ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].magicDefence / 300
+                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               break;
             case 1: 
               magicAnim = new int[2];
@@ -3239,9 +3239,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[3] = loadImage("/magic/23.png");
               magicFrames[4] = loadImage("/magic/24.png");
               for (int i = 0; i < enemies.length; i++) {
-                damageValues[i] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                  - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[i].critRate / 300
-                  + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+                damageValues[i] = ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                  - ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[i].magicDefence / 300
+                  + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               }
               break;
             case 2: 
@@ -3252,9 +3252,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[0] = loadImage("/magic/10.png");
               magicFrames[1] = loadImage("/magic/11.png");
               magicFrames[2] = loadImage("/magic/12.png");
-              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].critRate / 300
-                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                - ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].magicDefence / 300
+                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               break;
             case 3: 
               magicAnim = new int[1];
@@ -3263,8 +3263,8 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[1] = loadImage("/magic/31.png");
               magicFrames[2] = loadImage("/magic/32.png");
               if (!((Fighter) party.elementAt(actorIndex)).dead) {
-                damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                  + Math.abs(random.nextInt() % ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 1000);
+                damageValues[0] = ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                  + Math.abs(random.nextInt() % ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 1000);
                 break;
               }
               damageValues[0] = 0;
@@ -3275,9 +3275,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[0] = loadImage("/magic/40.png");
               magicFrames[1] = loadImage("/magic/41.png");
               magicFrames[2] = loadImage("/magic/42.png");
-              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].critRate / 300
-                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                - ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].magicDefence / 300
+                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               break;
             case 5: 
               magicAnim = new int[2];
@@ -3288,9 +3288,9 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[2] = loadImage("/magic/52.png");
               magicFrames[3] = loadImage("/magic/53.png");
               magicFrames[4] = loadImage("/magic/54.png");
-              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                - ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].critRate / 300
-                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
+              damageValues[0] = ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                - ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100 * enemies[targetIndex].magicDefence / 300
+                + Math.abs(random.nextInt() % (((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100) / 10);
               break;
             case 6: 
               magicAnim = new int[1];
@@ -3300,8 +3300,8 @@ public class GameCanvas extends Canvas implements Runnable
               magicFrames[2] = loadImage("/magic/32.png");
               for (int i = 0; i < party.size(); i++) {
                 if (!((Fighter) party.elementAt(i)).dead) {
-                  damageValues[i] = ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
-                    + Math.abs(random.nextInt() % ((Fighter) party.elementAt(actorIndex)).agility * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 1000);
+                  damageValues[i] = ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 100
+                    + Math.abs(random.nextInt() % ((Fighter) party.elementAt(actorIndex)).skillPower * getSkillStat(skillId, 3) * getSkillStat(skillId, 5) / 1000);
                 } else {
                   damageValues[i] = 0;
                 }
@@ -3322,7 +3322,7 @@ public class GameCanvas extends Canvas implements Runnable
           }
           else {
             Fighter attacker = (Fighter) party.elementAt(actorIndex);
-            damageValues[0] = attacker.damage - attacker.damage * enemies[targetIndex].accuracy / 500 
+            damageValues[0] = attacker.damage - attacker.damage * enemies[targetIndex].defence / 500 
               + Math.abs(random.nextInt() % (attacker.damage / 6));
             battleMenu = null;
             state = 23;
@@ -3534,10 +3534,10 @@ public class GameCanvas extends Canvas implements Runnable
       {
         Fighter member = (Fighter) party.elementAt(memberIndex);
         itemCounts[listMenu.itemIds[listMenu.cursor]]--;
-        if (member.skillSlots[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] != 0) {
-          itemCounts[member.skillSlots[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] - 1]++;
+        if (member.equipment[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] != 0) {
+          itemCounts[member.equipment[getItemStat(listMenu.itemIds[listMenu.cursor], 1)] - 1]++;
         }
-        member.equipSkill(listMenu.itemIds[listMenu.cursor]);
+        member.equip(listMenu.itemIds[listMenu.cursor]);
         listMenu = null;
         System.gc();
         listMenu = new SelectMenu(4, getEquippableItemIds(), false, 5);
@@ -3999,13 +3999,13 @@ public class GameCanvas extends Canvas implements Runnable
           targetIndex = Math.abs(random.nextInt()) % party.size();
         } while (((Fighter) party.elementAt(targetIndex)).dead);
         Fighter target = (Fighter) party.elementAt(targetIndex);
-        if (target.loaded) {
-          damageValues[0] = enemies[actorIndex].damage - enemies[actorIndex].damage * target.accuracy * 2 / 500 
+        if (target.defending) {
+          damageValues[0] = enemies[actorIndex].damage - enemies[actorIndex].damage * target.defence * 2 / 500 
             + Math.abs(random.nextInt() % (enemies[actorIndex].damage / 5));
         }
         else
         {
-          damageValues[0] = enemies[actorIndex].damage - enemies[actorIndex].damage * target.accuracy / 500 
+          damageValues[0] = enemies[actorIndex].damage - enemies[actorIndex].damage * target.defence / 500 
             + Math.abs(random.nextInt() % (enemies[actorIndex].damage / 5));
         }
         attackStepX = (ENEMY_X[i] - PARTY_X[targetIndex] + 10) / 5;
@@ -4025,7 +4025,7 @@ public class GameCanvas extends Canvas implements Runnable
         partyGauge[i] = 0;
         actorIndex = i;
         targetParty = false;
-        ((Fighter) party.elementAt(actorIndex)).loaded = false;
+        ((Fighter) party.elementAt(actorIndex)).defending = false;
         battleMenu = new SelectMenu();
         state = 20;
         return;
@@ -4034,9 +4034,9 @@ public class GameCanvas extends Canvas implements Runnable
         if (!enemies[i].dead)
         {
           if (enemies[i].effectTimers[0] > 0) {
-            enemyGauge[i] += enemies[i].dodgeRate >> 1;
+            enemyGauge[i] += enemies[i].gaugeRate >> 1;
           } else {
-            enemyGauge[i] += enemies[i].dodgeRate;
+            enemyGauge[i] += enemies[i].gaugeRate;
           }
           if (enemyGauge[i] > enemies[i].attackSpeed) {
             enemyGauge[i] = enemies[i].attackSpeed;
@@ -4049,7 +4049,7 @@ public class GameCanvas extends Canvas implements Runnable
         Fighter member = (Fighter) party.elementAt(i);
         if (!member.dead)
         {
-          partyGauge[i] += member.dodgeRate;
+          partyGauge[i] += member.gaugeRate;
           if (partyGauge[i] > member.attackSpeed) {
             partyGauge[i] = member.attackSpeed;
           }
@@ -4259,7 +4259,7 @@ public class GameCanvas extends Canvas implements Runnable
     return skillData[i] << 8 | skillData[i + 1] & 0xFF;
   }
   
-  public static int getMonsterStat(int character, int stat) {
+  public static int getCharacterStat(int character, int stat) {
     int i = character * 21 * 2 + stat * 2 + 2;
     return characterData[i] << 8 | characterData[i + 1] & 0xFF;
   }
@@ -4406,19 +4406,19 @@ public class GameCanvas extends Canvas implements Runnable
         out.writeInt(member.mp);
         out.writeInt(member.maxMp);
         out.writeInt(member.damage);
-        out.writeInt(member.accuracy);
-        out.writeInt(member.agility);
-        out.writeInt(member.critRate);
+        out.writeInt(member.defence);
+        out.writeInt(member.skillPower);
+        out.writeInt(member.magicDefence);
         out.writeInt(member.bonusHp);
         out.writeInt(member.bonusMp);
-        out.writeInt(member.dodgeRate);
+        out.writeInt(member.gaugeRate);
         out.writeInt(member.intellect);
         out.writeInt(member.strength);
         for (int i2 = 0; i2 < member.skillIds.length; i2++) {
           out.writeInt(member.skillIds[i2]);
         }
-        for (int i2 = 0; i2 < member.skillSlots.length; i2++) {
-          out.writeInt(member.skillSlots[i2]);
+        for (int i2 = 0; i2 < member.equipment.length; i2++) {
+          out.writeInt(member.equipment[i2]);
         }
       }
       
@@ -4498,19 +4498,19 @@ public class GameCanvas extends Canvas implements Runnable
         member.mp = in.readInt();
         member.maxMp = in.readInt();
         member.damage = in.readInt();
-        member.accuracy = in.readInt();
-        member.agility = in.readInt();
-        member.critRate = in.readInt();
+        member.defence = in.readInt();
+        member.skillPower = in.readInt();
+        member.magicDefence = in.readInt();
         member.bonusHp = in.readInt();
         member.bonusMp = in.readInt();
-        member.dodgeRate = in.readInt();
+        member.gaugeRate = in.readInt();
         member.intellect = in.readInt();
         member.strength = in.readInt();
         for (int i1 = 0; i1 < member.skillIds.length; i1++) {
           member.skillIds[i1] = in.readInt();
         }
-        for (int i1 = 0; i1 < member.skillSlots.length; i1++) {
-          member.skillSlots[i1] = in.readInt();
+        for (int i1 = 0; i1 < member.equipment.length; i1++) {
+          member.equipment[i1] = in.readInt();
         }
       }
       

@@ -54,7 +54,7 @@ public class BattleTest {
         int wolves = ((Object[]) Phone.get("enemies")).length;
 
         choose(1);
-        assertTrue((Boolean) Phone.get(hero, "loaded"));
+        assertTrue((Boolean) Phone.get(hero, "defending"));
 
         choose(2);
         Phone.settle("skillMenu");

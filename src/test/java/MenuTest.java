@@ -43,7 +43,7 @@ public class MenuTest {
         assertEquals(30, Phone.state());
         Phone.press(Phone.FIRE);
         Object hero = Phone.member(0);
-        assertEquals(31, ((int[]) Phone.get(hero, "skillSlots"))[4]);
+        assertEquals(31, ((int[]) Phone.get(hero, "equipment"))[4]);
         assertEquals(1, items[33]);
         assertEquals(0, items[30]);
         assertEquals(8 * 18 * 24 / 100, Phone.num(hero, "damage"));

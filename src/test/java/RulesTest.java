@@ -157,23 +157,23 @@ public class RulesTest {
         Phone.canvas();
         Object hero = Phone.make("Fighter", 0, 0);
         int hp = Phone.num(hero, "maxHp");
-        Phone.call(hero, "equipSkill", 30);
-        assertEquals(31, ((int[]) Phone.get(hero, "skillSlots"))[4]);
+        Phone.call(hero, "equip", 30);
+        assertEquals(31, ((int[]) Phone.get(hero, "equipment"))[4]);
         assertEquals(8 * 18 * 24 / 100, Phone.num(hero, "damage"));
 
-        Phone.call(hero, "equipSkill", 29); // an artifact: HP, MP, intellect, magic defence, agility
+        Phone.call(hero, "equip", 29); // an artifact: HP, MP, intellect, magic defence, skill power
         assertEquals(hp + 180, Phone.num(hero, "maxHp"));
         assertEquals(18 + 6, Phone.num(hero, "intellect"));
-        assertEquals(24 * 24 / 100, Phone.num(hero, "dodgeRate"));
+        assertEquals(24 * 24 / 100, Phone.num(hero, "gaugeRate"));
         Phone.set(hero, "hp", hp + 180);
-        Phone.call(hero, "equipSkill", 24); // same slot: the first artifact comes off
+        Phone.call(hero, "equip", 24); // same slot: the first artifact comes off
         assertEquals(hp + 30, Phone.num(hero, "maxHp"));
         assertEquals(hp, Phone.num(hero, "hp")); // cut to the lower maximum while the first came off
-        Phone.call(hero, "unequipSkill", 5);
+        Phone.call(hero, "unequip", 5);
         assertEquals(hp, Phone.num(hero, "maxHp"));
         assertEquals(18, Phone.num(hero, "intellect"));
-        assertEquals(0, ((int[]) Phone.get(hero, "skillSlots"))[5]);
-        Phone.call(hero, "unequipSkill", 5);
+        assertEquals(0, ((int[]) Phone.get(hero, "equipment"))[5]);
+        Phone.call(hero, "unequip", 5);
         assertEquals(hp, Phone.num(hero, "maxHp"));
     }
 
@@ -220,7 +220,7 @@ public class RulesTest {
         Phone.set(hero, "exp", 250);
         Phone.call(hero, "levelUp");
         Phone.call(hero, "addSkill", 5);
-        Phone.call(hero, "equipSkill", 1);
+        Phone.call(hero, "equip", 1);
         int[] items = BattleTest.items();
         items[48] = 4;
         Phone.set("money", 321);
@@ -238,9 +238,9 @@ public class RulesTest {
         assertEquals(300, Phone.num(loaded, "expToNext"));
         assertEquals(Phone.num(hero, "maxHp"), Phone.num(loaded, "maxHp"));
         assertEquals(Phone.num(hero, "damage"), Phone.num(loaded, "damage"));
-        assertEquals(Phone.num(hero, "accuracy"), Phone.num(loaded, "accuracy"));
+        assertEquals(Phone.num(hero, "defence"), Phone.num(loaded, "defence"));
         assertArrayEquals(new int[] {4, 6, 0, 0}, (int[]) Phone.get(loaded, "skillIds"));
-        assertArrayEquals((int[]) Phone.get(hero, "skillSlots"), (int[]) Phone.get(loaded, "skillSlots"));
+        assertArrayEquals((int[]) Phone.get(hero, "equipment"), (int[]) Phone.get(loaded, "equipment"));
         assertEquals(4, items[48]);
         assertEquals(321, Phone.num("money"));
         assertEquals(8, ((int[]) Phone.get("gameVars"))[0]);
