@@ -1164,7 +1164,7 @@ public class GameCanvas extends Canvas implements Runnable
     return true;
   }
   
-  public void updateEnemies() {
+  public void updateWanderers() {
     for (int i = 1; i < actors.size(); i++)
     {
       Fighter actor = (Fighter) actors.elementAt(i);
@@ -1421,7 +1421,7 @@ public class GameCanvas extends Canvas implements Runnable
   }
   
   // Runs the script of any actor standing in front of the hero.
-  private void checkPartyCollision()
+  private void talkToFacingActor()
   {
     Fighter hero = (Fighter) actors.elementAt(0);
     int x = 0;
@@ -2541,7 +2541,7 @@ public class GameCanvas extends Canvas implements Runnable
     return ids;
   }
   
-  public int countAdvancedItems() {
+  public int countUsableItems() {
     int count = 0;
     for (int j = 0; j < itemCounts.length; j++) {
       if ((getItemStat(j, 1) > 5) && (itemCounts[j] > 0)) {
@@ -2551,7 +2551,7 @@ public class GameCanvas extends Canvas implements Runnable
     return count;
   }
   
-  public int[] getAdvancedItemIds()
+  public int[] getUsableItemIds()
   {
     int count = 0;
     for (int j = 0; j < itemCounts.length; j++) {
@@ -2707,7 +2707,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       case -5: 
       case 53: 
-        checkPartyCollision();
+        talkToFacingActor();
         break;
       case -4: 
       case 54: 
@@ -3139,12 +3139,12 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       }
       case 3: 
-        if (countAdvancedItems() == 0)
+        if (countUsableItems() == 0)
         {
           showOptions("\u4f60\u6ca1\u6709\u7269\u54c1");
           break;
         }
-        listMenu = new SelectMenu(6, getAdvancedItemIds(), true, 5);
+        listMenu = new SelectMenu(6, getUsableItemIds(), true, 5);
         state = 33;
         break;
       case 4: 
@@ -3973,7 +3973,7 @@ public class GameCanvas extends Canvas implements Runnable
       if (scriptLines.size() == 0)
       {
         handleMoveKeys();
-        updateEnemies();
+        updateWanderers();
       }
       break;
     case 4: 
