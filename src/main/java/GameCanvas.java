@@ -256,7 +256,6 @@ public class GameCanvas extends Canvas implements Runnable
       systemMenuImages = null;
       party.removeAllElements();
       actors.removeAllElements();
-      titleItemShown = null;
       titleItemShown = new boolean[5];
       doorOffset = 0;
       skyY = 0;
@@ -780,7 +779,6 @@ public class GameCanvas extends Canvas implements Runnable
   // Applies "name+n", "name-n" or "name=n" to a game variable.
   private void applyVarCommand(String command) {
     String name = "";
-    String op = "";
     String number = "";
     int opIndex = command.indexOf('+');
     String operator;
@@ -794,7 +792,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < equalsIndex; i++) {
           name = name + command.charAt(i);
         }
-        operator = op + command.charAt(equalsIndex);
+        operator = "" + command.charAt(equalsIndex);
         for (int i = equalsIndex + 1; i < command.length(); i++) {
           number = number + command.charAt(i);
         }
@@ -805,7 +803,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < minusIndex; i++) {
           name = name + command.charAt(i);
         }
-        operator = op + command.charAt(minusIndex);
+        operator = "" + command.charAt(minusIndex);
         for (int i = minusIndex + 1; i < command.length(); i++) {
           number = number + command.charAt(i);
         }
@@ -817,7 +815,7 @@ public class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < opIndex; i++) {
         name = name + command.charAt(i);
       }
-      operator = op + command.charAt(opIndex);
+      operator = "" + command.charAt(opIndex);
       for (int i = opIndex + 1; i < command.length(); i++) {
         number = number + command.charAt(i);
       }
@@ -861,7 +859,6 @@ public class GameCanvas extends Canvas implements Runnable
   // Evaluates "name>n", "name<n" or "name=n" against a game variable.
   private boolean checkVarCondition(String condition) {
     String name = "";
-    String op = "";
     String number = "";
     int opIndex = condition.indexOf('>');
     String operator;
@@ -875,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < equalsIndex; i++) {
           name = name + condition.charAt(i);
         }
-        operator = op + condition.charAt(equalsIndex);
+        operator = "" + condition.charAt(equalsIndex);
         for (int i = equalsIndex + 1; i < condition.length(); i++) {
           number = number + condition.charAt(i);
         }
@@ -886,7 +883,7 @@ public class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < lessIndex; i++) {
           name = name + condition.charAt(i);
         }
-        operator = op + condition.charAt(lessIndex);
+        operator = "" + condition.charAt(lessIndex);
         for (int i = lessIndex + 1; i < condition.length(); i++) {
           number = number + condition.charAt(i);
         }
@@ -898,7 +895,7 @@ public class GameCanvas extends Canvas implements Runnable
       for (int i = 0; i < opIndex; i++) {
         name = name + condition.charAt(i);
       }
-      operator = op + condition.charAt(opIndex);
+      operator = "" + condition.charAt(opIndex);
       for (int i = opIndex + 1; i < condition.length(); i++) {
         number = number + condition.charAt(i);
       }
@@ -2983,7 +2980,6 @@ public class GameCanvas extends Canvas implements Runnable
           systemMenuImages = null;
           party.removeAllElements();
           actors.removeAllElements();
-          titleItemShown = null;
           titleItemShown = new boolean[5];
           doorOffset = 0;
           skyY = 0;
@@ -3376,7 +3372,6 @@ public class GameCanvas extends Canvas implements Runnable
       gameOverImage = null;
       party.removeAllElements();
       actors.removeAllElements();
-      titleItemShown = null;
       titleItemShown = new boolean[5];
       doorOffset = 0;
       skyY = 0;
@@ -4227,13 +4222,13 @@ public class GameCanvas extends Canvas implements Runnable
         if ((data[pos + offset] & 0x80) != 0) {
           if ((data[pos + offset] & 0x20) != 0)
           {
-            c = (char) ((char) ((char) ((data[pos + offset] & 0xF) << 12) + 
-              ((char) (data[pos + 1 + offset] & 0x3F) << 6)) + 
+            c = (char) (((data[pos + offset] & 0xF) << 12) + 
+              ((data[pos + 1 + offset] & 0x3F) << 6) + 
               (data[pos + 2 + offset] & 0x3F));
             pos += 3;
           }
           else {
-            c = (char) ((char) ((data[pos + offset] & 0x1F) << 6) + 
+            c = (char) (((data[pos + offset] & 0x1F) << 6) + 
               (data[pos + 1 + offset] & 0x3F));
             pos += 2;
           }
