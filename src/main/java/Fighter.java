@@ -274,7 +274,7 @@ public class Fighter {
 
     public void drawAt(Graphics g, int x, int y) {
         if (growthType < 3) {
-            g.drawImage(frames[drawFrame], x, y, 33);
+            g.drawImage(frames[drawFrame], x, y, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             sprite.setPosition(x - (frameWidth >> 1), y - frameHeight);
             sprite.paint(g);

@@ -1722,7 +1722,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (dialogMenu.animationDone)
         {
           g.drawImage(portrait, 48, 250, 0);
-          drawOutlinedText(g, speakerName, 64, 292, 16776960, 0, 17);
+          drawOutlinedText(g, speakerName, 64, 292, 16776960, 0, Graphics.HCENTER | Graphics.TOP);
           drawOutlinedText(g, dialogLines[dialogLine], 94, 246, 16776960, 0, 0);
           if (dialogLine + 1 < dialogLines.length)
           {
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (gameMenu.animationDone)
         {
           g.drawImage(menuImages[gameMenu.cursor], gameMenu.cursorPositions[gameMenu.cursor][0] + 30, 
-            gameMenu.cursorPositions[gameMenu.cursor][1] + 20, 17);
+            gameMenu.cursorPositions[gameMenu.cursor][1] + 20, Graphics.HCENTER | Graphics.TOP);
         }
         if (state == 16)
         {
@@ -1784,8 +1784,8 @@ public class GameCanvas extends Canvas implements Runnable
         {
           Fighter member = (Fighter) party.elementAt(memberIndex);
           g.drawImage(menuBackImages[1], 80, 78, 0);
-          drawOutlinedText(g, member.name, 137, 80, 16776960, 0, 17);
-          drawOutlinedText(g, member.level + "\u7ea7", 137, 98, 16776960, 0, 17);
+          drawOutlinedText(g, member.name, 137, 80, 16776960, 0, Graphics.HCENTER | Graphics.TOP);
+          drawOutlinedText(g, member.level + "\u7ea7", 137, 98, 16776960, 0, Graphics.HCENTER | Graphics.TOP);
           drawOutlinedText(g, "\u6c14\u8840\uff1a", 80, 112, 16776960, 0, 0);
           drawOutlinedText(g, member.hp + "/" + member.maxHp, 80, 132, 16776960, 0, 0);
           drawOutlinedText(g, "\u5185\u529b\uff1a", 80, 152, 16776960, 0, 0);
@@ -1839,7 +1839,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
           Fighter member = (Fighter) party.elementAt(memberIndex);
           g.drawImage(menuBackImages[1], 56, 74, 0);
-          drawOutlinedText(g, member.name, 72, 108, 16776960, 0, 17);
+          drawOutlinedText(g, member.name, 72, 108, 16776960, 0, Graphics.HCENTER | Graphics.TOP);
           if (member.equipment[0] == 0) {
             drawOutlinedText(g, "\u5934\u90e8:\u65e0\u88c5\u5907", 108, 54, 16776960, 0, 0);
           } else {
@@ -1975,7 +1975,7 @@ public class GameCanvas extends Canvas implements Runnable
           ((Fighter) party.elementAt(i)).drawAt(g, PARTY_X[i], PARTY_Y[i]);
         }
         g.drawImage(hpPanelImage, i * 86, 259, 0);
-        drawOutlinedText(g, "" + ((Fighter) party.elementAt(i)).name, i * 86 + 25, 269, 16776960, 0, 17);
+        drawOutlinedText(g, "" + ((Fighter) party.elementAt(i)).name, i * 86 + 25, 269, 16776960, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(255, 0, 0);
         g.fillRect(i * 86 + 6, 299, 
           59 * ((Fighter) party.elementAt(i)).hp / ((Fighter) party.elementAt(i)).maxHp, 6);
@@ -2030,7 +2030,7 @@ public class GameCanvas extends Canvas implements Runnable
         switch (skillId)
         {
         case 0: 
-          g.drawImage(magicFrames[magicAnim[0] / 2], ENEMY_X[targetIndex], ENEMY_Y[targetIndex], 33);
+          g.drawImage(magicFrames[magicAnim[0] / 2], ENEMY_X[targetIndex], ENEMY_Y[targetIndex], Graphics.HCENTER | Graphics.BOTTOM);
           magicAnim[0]++;
           if (magicAnim[0] == 6)
           {
@@ -2044,17 +2044,17 @@ public class GameCanvas extends Canvas implements Runnable
           if (magicAnim[0] > 0)
           {
             magicAnim[0] -= 20;
-            g.drawImage(magicFrames[0], ENEMY_X[0], ENEMY_Y[0] - magicAnim[0], 33);
+            g.drawImage(magicFrames[0], ENEMY_X[0], ENEMY_Y[0] - magicAnim[0], Graphics.HCENTER | Graphics.BOTTOM);
             break;
           }
           if (magicAnim[1] < 2)
           {
-            g.drawImage(magicFrames[1], ENEMY_X[0], ENEMY_Y[0], 33);
+            g.drawImage(magicFrames[1], ENEMY_X[0], ENEMY_Y[0], Graphics.HCENTER | Graphics.BOTTOM);
             magicAnim[1]++;
             break;
           }
           for (int i = 0; i < 3; i++) {
-            g.drawImage(magicFrames[(magicAnim[1] >> 1) + 1], ENEMY_X[i], ENEMY_Y[i], 33);
+            g.drawImage(magicFrames[(magicAnim[1] >> 1) + 1], ENEMY_X[i], ENEMY_Y[i], Graphics.HCENTER | Graphics.BOTTOM);
           }
           magicAnim[1]++;
           if (magicAnim[1] == 8)
@@ -2071,7 +2071,7 @@ public class GameCanvas extends Canvas implements Runnable
             magicAnim[0] -= 10;
             magicAnim[1] -= 10;
             g.drawImage(magicFrames[magicAnim[2]], ENEMY_X[targetIndex] + magicAnim[0], 
-              ENEMY_Y[targetIndex] - magicAnim[1], 33);
+              ENEMY_Y[targetIndex] - magicAnim[1], Graphics.HCENTER | Graphics.BOTTOM);
             magicAnim[2]++;
             if (magicAnim[2] == 3) {
               magicAnim[2] = 0;
@@ -2084,7 +2084,7 @@ public class GameCanvas extends Canvas implements Runnable
           state = 24;
           break;
         case 3: 
-          g.drawImage(magicFrames[magicAnim[0] / 2], PARTY_X[targetIndex], PARTY_Y[targetIndex], 33);
+          g.drawImage(magicFrames[magicAnim[0] / 2], PARTY_X[targetIndex], PARTY_Y[targetIndex], Graphics.HCENTER | Graphics.BOTTOM);
           magicAnim[0]++;
           if (magicAnim[0] == 6)
           {
@@ -2095,7 +2095,7 @@ public class GameCanvas extends Canvas implements Runnable
           }
           break;
         case 4: 
-          g.drawImage(magicFrames[magicAnim[0] / 2], ENEMY_X[targetIndex], ENEMY_Y[targetIndex], 33);
+          g.drawImage(magicFrames[magicAnim[0] / 2], ENEMY_X[targetIndex], ENEMY_Y[targetIndex], Graphics.HCENTER | Graphics.BOTTOM);
           magicAnim[0]++;
           if (magicAnim[0] == 6)
           {
@@ -2108,11 +2108,11 @@ public class GameCanvas extends Canvas implements Runnable
         case 5: 
           if (magicAnim[0] > 0)
           {
-            g.drawImage(magicFrames[0], ENEMY_X[targetIndex], ENEMY_Y[targetIndex] - magicAnim[0], 33);
+            g.drawImage(magicFrames[0], ENEMY_X[targetIndex], ENEMY_Y[targetIndex] - magicAnim[0], Graphics.HCENTER | Graphics.BOTTOM);
             magicAnim[0] -= 20;
             break;
           }
-          g.drawImage(magicFrames[(magicAnim[1] >> 1) + 1], ENEMY_X[targetIndex], ENEMY_Y[targetIndex], 33);
+          g.drawImage(magicFrames[(magicAnim[1] >> 1) + 1], ENEMY_X[targetIndex], ENEMY_Y[targetIndex], Graphics.HCENTER | Graphics.BOTTOM);
           magicAnim[1]++;
           if (magicAnim[1] == 8)
           {
@@ -2124,7 +2124,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         case 6: 
           for (int i = 0; i < party.size(); i++) {
-            g.drawImage(magicFrames[magicAnim[0] / 2], PARTY_X[i], PARTY_Y[i], 33);
+            g.drawImage(magicFrames[magicAnim[0] / 2], PARTY_X[i], PARTY_Y[i], Graphics.HCENTER | Graphics.BOTTOM);
           }
           magicAnim[0]++;
           if (magicAnim[0] == 6)
@@ -2136,7 +2136,7 @@ public class GameCanvas extends Canvas implements Runnable
           }
           break;
         case 7: 
-          g.drawImage(magicFrames[magicAnim[0] / 2], PARTY_X[targetIndex], PARTY_Y[targetIndex], 33);
+          g.drawImage(magicFrames[magicAnim[0] / 2], PARTY_X[targetIndex], PARTY_Y[targetIndex], Graphics.HCENTER | Graphics.BOTTOM);
           magicAnim[0]++;
           if (magicAnim[0] == 6)
           {
@@ -2173,7 +2173,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       break;
     case 8: 
-      drawOutlinedText(g, "\u8bfb\u53d6\u6570\u636e\u4e2d", 120, 150, 16776960, 0, 17);
+      drawOutlinedText(g, "\u8bfb\u53d6\u6570\u636e\u4e2d", 120, 150, 16776960, 0, Graphics.HCENTER | Graphics.TOP);
       break;
     case 9: 
     case 10: 
@@ -2188,7 +2188,7 @@ public class GameCanvas extends Canvas implements Runnable
           menuImages[4] = loadImage("/ui/bt.png");
           menuImages[8] = loadImage("/ui/one.png");
         }
-        g.drawImage(menuImages[4], 120, 51, 17);
+        g.drawImage(menuImages[4], 120, 51, Graphics.HCENTER | Graphics.TOP);
         g.drawImage(menuImages[8], 181, 115, 0);
       }
       if (titleTick > 5) {
@@ -2349,30 +2349,30 @@ public class GameCanvas extends Canvas implements Runnable
         if (targetAll)
         {
           for (int i = 0; i < party.size(); i++) {
-            drawOutlinedText(g, "+" + damageValues[i], PARTY_X[i], PARTY_Y[i] - animTick - 20, 65280, 0, 17);
+            drawOutlinedText(g, "+" + damageValues[i], PARTY_X[i], PARTY_Y[i] - animTick - 20, 65280, 0, Graphics.HCENTER | Graphics.TOP);
           }
         }
         else if (restoreMp)
         {
-          drawOutlinedText(g, "+" + damageValues[0], PARTY_X[targetIndex], PARTY_Y[targetIndex] - animTick - 20, 255, 0, 17);
+          drawOutlinedText(g, "+" + damageValues[0], PARTY_X[targetIndex], PARTY_Y[targetIndex] - animTick - 20, 255, 0, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
-          drawOutlinedText(g, "+" + damageValues[0], PARTY_X[targetIndex], PARTY_Y[targetIndex] - animTick - 20, 65280, 0, 17);
+          drawOutlinedText(g, "+" + damageValues[0], PARTY_X[targetIndex], PARTY_Y[targetIndex] - animTick - 20, 65280, 0, Graphics.HCENTER | Graphics.TOP);
         }
       }
       else if (targetAll) {
         for (int i = 0; i < enemies.length; i++) {
           if (!enemies[i].dead) {
-            drawOutlinedText(g, "-" + damageValues[i], ENEMY_X[i], ENEMY_Y[i] - animTick - 20, 16711680, 0, 17);
+            drawOutlinedText(g, "-" + damageValues[i], ENEMY_X[i], ENEMY_Y[i] - animTick - 20, 16711680, 0, Graphics.HCENTER | Graphics.TOP);
           }
         }
       } else {
-        drawOutlinedText(g, "-" + damageValues[0], ENEMY_X[targetIndex], ENEMY_Y[targetIndex] - animTick - 20, 16711680, 0, 17);
+        drawOutlinedText(g, "-" + damageValues[0], ENEMY_X[targetIndex], ENEMY_Y[targetIndex] - animTick - 20, 16711680, 0, Graphics.HCENTER | Graphics.TOP);
       }
     }
     else if (!targetAll) {
-      drawOutlinedText(g, "-" + damageValues[0], PARTY_X[targetIndex], PARTY_Y[targetIndex] - animTick - 20, 16711680, 0, 17);
+      drawOutlinedText(g, "-" + damageValues[0], PARTY_X[targetIndex], PARTY_Y[targetIndex] - animTick - 20, 16711680, 0, Graphics.HCENTER | Graphics.TOP);
     }
     if (animTick > 20)
     {
