@@ -2703,23 +2703,23 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       }
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         talkToFacingActor();
         break;
       case -4: 
-      case 54: 
+      case KEY_NUM6: 
         moveRightHeld = true;
         break;
       case -3: 
-      case 52: 
+      case KEY_NUM4: 
         moveLeftHeld = true;
         break;
       case -2: 
-      case 56: 
+      case KEY_NUM8: 
         moveDownHeld = true;
         break;
       case -1: 
-      case 50: 
+      case KEY_NUM2: 
         moveUpHeld = true;
         break;
       default: 
@@ -2746,7 +2746,7 @@ public class GameCanvas extends Canvas implements Runnable
         switch (key) {
         case -6: 
         case -5: 
-        case 53: 
+        case KEY_NUM5: 
           screenBlack = false;
           state = prevState;
           dialogMenu = null;
@@ -2765,7 +2765,7 @@ public class GameCanvas extends Canvas implements Runnable
       dialogMenu.handleKey(key);
       switch (key) {
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         gameVars[choiceVar] = dialogMenu.cursor;
         dialogMenu = null;
         System.gc();
@@ -2781,7 +2781,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       switch (key) {
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         switch (titleCursor) {
         case 0: 
           titleFonts = null;
@@ -2825,7 +2825,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         break;
       case -4: 
-      case 54: 
+      case KEY_NUM6: 
         if (titleCursor != 4) {
           titleCursor++;
           break;
@@ -2833,7 +2833,7 @@ public class GameCanvas extends Canvas implements Runnable
         titleCursor = 0;
         break;
       case -3: 
-      case 52: 
+      case KEY_NUM4: 
         if (titleCursor != 0) {
           titleCursor--;
           break;
@@ -2870,7 +2870,7 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         switch (gameMenu.cursor) {
         case 0: 
           menuBackImages = new Image[2];
@@ -2950,7 +2950,7 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         switch (systemMenu.cursor) {
         case 0: 
           saveGame();
@@ -3055,7 +3055,7 @@ public class GameCanvas extends Canvas implements Runnable
         state = 14;
         break;
       case -4: 
-      case 54: 
+      case KEY_NUM6: 
       {
         int previous = memberIndex;
         if (memberIndex != party.size() - 1) {
@@ -3074,7 +3074,7 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       }
       case -3: 
-      case 52: 
+      case KEY_NUM4: 
       {
         int previous = memberIndex;
         if (memberIndex != 0) {
@@ -3098,7 +3098,7 @@ public class GameCanvas extends Canvas implements Runnable
       break;
     case 20: 
       battleMenu.handleKey(key);
-      if ((key != -5) && (key != -6) && (key != 53)) {
+      if ((key != -5) && (key != -6) && (key != KEY_NUM5)) {
         break;
       }
       switch (battleMenu.cursor) {
@@ -3170,7 +3170,7 @@ public class GameCanvas extends Canvas implements Runnable
         switch (key) {
         case -6: 
         case -5: 
-        case 53: 
+        case KEY_NUM5: 
           if (battleMenu != null)
           {
             if (battleMenu.cursor == 5) {
@@ -3208,7 +3208,7 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         if (playerTurn)
         {
           if (usingSkill)
@@ -3329,7 +3329,7 @@ public class GameCanvas extends Canvas implements Runnable
         System.gc();
         break;
       case -4: 
-      case 54: 
+      case KEY_NUM6: 
         if (!targetParty)
         {
           do
@@ -3347,7 +3347,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         break;
       case -3: 
-      case 52: 
+      case KEY_NUM4: 
         if (!targetParty)
         {
           do
@@ -3415,7 +3415,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         case -6: 
         case -5: 
-        case 53: 
+        case KEY_NUM5: 
           skillId = findSkillIndex(skillMenu.labels[skillMenu.cursor]);
           if (((Fighter) party.elementAt(actorIndex)).mp >= getSkillStat(skillId, 2))
           {
@@ -3464,13 +3464,13 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         if (listMenu.itemIds[0] != -1) {
           state = 30;
         }
         break;
       case -4: 
-      case 54: 
+      case KEY_NUM6: 
       {
         int previous = memberIndex;
         if (memberIndex != party.size() - 1) {
@@ -3491,7 +3491,7 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       }
       case -3: 
-      case 52: 
+      case KEY_NUM4: 
       {
         int previous = memberIndex;
         if (memberIndex != 0) {
@@ -3525,7 +3525,7 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
       {
         Fighter member = (Fighter) party.elementAt(memberIndex);
         itemCounts[listMenu.itemIds[listMenu.cursor]]--;
@@ -3556,7 +3556,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         case -6: 
         case -5: 
-        case 53: 
+        case KEY_NUM5: 
           if ((listMenu.itemIds[0] != -1) && (getItemStat(listMenu.itemIds[listMenu.cursor], 1) > 5))
           {
             prevState = state;
@@ -3566,8 +3566,8 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         case -2: 
         case -1: 
-        case 50: 
-        case 56: 
+        case KEY_NUM2: 
+        case KEY_NUM8: 
           if (listMenu.itemIds[0] != -1)
           {
             scrollingTextX = 240;
@@ -3590,7 +3590,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         case -6: 
         case -5: 
-        case 53: 
+        case KEY_NUM5: 
         {
           Fighter member = (Fighter) party.elementAt(infoMenu.cursor);
           if (getItemStat(listMenu.itemIds[listMenu.cursor], 1) < 8)
@@ -3638,7 +3638,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         case -6: 
         case -5: 
-        case 53: 
+        case KEY_NUM5: 
           state = 34;
           break;
         default: 
@@ -3657,7 +3657,7 @@ public class GameCanvas extends Canvas implements Runnable
         break;
       case -6: 
       case -5: 
-      case 53: 
+      case KEY_NUM5: 
         targetParty = true;
         usingSkill = false;
         targetAll = false;
@@ -3695,14 +3695,14 @@ public class GameCanvas extends Canvas implements Runnable
         state = 24;
         break;
       case -4: 
-      case 54: 
+      case KEY_NUM6: 
         targetIndex++;
         if (targetIndex == party.size()) {
           targetIndex = 0;
         }
         break;
       case -3: 
-      case 52: 
+      case KEY_NUM4: 
         targetIndex--;
         if (targetIndex == -1) {
           targetIndex = party.size() - 1;
@@ -3722,14 +3722,14 @@ public class GameCanvas extends Canvas implements Runnable
           state = 20;
           break;
         case -4: 
-        case 54: 
+        case KEY_NUM6: 
           memberIndex++;
           if (memberIndex > party.size() - 1) {
             memberIndex = 0;
           }
           break;
         case -3: 
-        case 52: 
+        case KEY_NUM4: 
           memberIndex--;
           if (memberIndex < 0) {
             memberIndex = party.size() - 1;
@@ -3755,14 +3755,14 @@ public class GameCanvas extends Canvas implements Runnable
           state = 14;
           break;
         case -4: 
-        case 54: 
+        case KEY_NUM6: 
           memberIndex++;
           if (memberIndex > party.size() - 1) {
             memberIndex = 0;
           }
           break;
         case -3: 
-        case 52: 
+        case KEY_NUM4: 
           memberIndex--;
           if (memberIndex < 0) {
             memberIndex = party.size() - 1;
@@ -3770,8 +3770,8 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         case -2: 
         case -1: 
-        case 50: 
-        case 56: 
+        case KEY_NUM2: 
+        case KEY_NUM8: 
           if (!listMenu.labels[0].endsWith("\u6682\u672a\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd"))
           {
             scrollingTextX = 240;
@@ -3822,7 +3822,7 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         case -6: 
         case -5: 
-        case 53: 
+        case KEY_NUM5: 
           // mode 6 is buying, otherwise selling for half the price
           if (listMenu.mode == 6)
           {
@@ -3847,8 +3847,8 @@ public class GameCanvas extends Canvas implements Runnable
           break;
         case -2: 
         case -1: 
-        case 50: 
-        case 56: 
+        case KEY_NUM2: 
+        case KEY_NUM8: 
           if ((listMenu.mode == 6) && (listMenu.itemIds[0] != -1))
           {
             scrollingTextX = 240;
@@ -3869,22 +3869,22 @@ public class GameCanvas extends Canvas implements Runnable
   {
     switch (key) {
     case -4: 
-    case 54: 
+    case KEY_NUM6: 
       resetHeroIdle();
       moveRightHeld = false;
       break;
     case -3: 
-    case 52: 
+    case KEY_NUM4: 
       resetHeroIdle();
       moveLeftHeld = false;
       break;
     case -2: 
-    case 56: 
+    case KEY_NUM8: 
       resetHeroIdle();
       moveDownHeld = false;
       break;
     case -1: 
-    case 50: 
+    case KEY_NUM2: 
       resetHeroIdle();
       moveUpHeld = false;
       break;

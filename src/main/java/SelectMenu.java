@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -379,7 +380,7 @@ public class SelectMenu
                 switch (keyCode)
                 {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (cursor > 0)
                         {
                             cursor--;
@@ -390,7 +391,7 @@ public class SelectMenu
                         break;
 
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (cursor < cursorPositions.length - 1)
                         {
                             cursor++;
@@ -407,7 +408,7 @@ public class SelectMenu
                 switch (keyCode)
                 {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (cursor > 0)
                         {
                             cursor--;
@@ -418,7 +419,7 @@ public class SelectMenu
                         break;
 
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (cursor < itemTotal - 1)
                         {
                             cursor++;
@@ -434,7 +435,7 @@ public class SelectMenu
                 switch (keyCode)
                 {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (visibleRow != 0) // 选择框不在第一个的情况
                         {
                             visibleRow--;
@@ -460,7 +461,7 @@ public class SelectMenu
                         break;
 
                     case -2: // 实现菜单滑动【核心算法】
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (labels.length - (itemCount >> 1) >= 0) // 总数大于可视区
                         {
                             if (visibleRow != (itemCount >> 1) - 1) // 选择框不在最后一个的情况
@@ -496,7 +497,7 @@ public class SelectMenu
                 switch (keyCode)
                 {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         cursor -= 2;                                  // 实现上下移动
                         if (cursor < 0)                               // 到达边界
                         {
@@ -505,7 +506,7 @@ public class SelectMenu
                         break;
 
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         cursor += 2;                                  // 实现上下移动
                         if (cursor > 5)                               // 到达边界
                         {
@@ -514,7 +515,7 @@ public class SelectMenu
                         break;
 
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         cursor--;                                     // 实现左右移动
                         if (cursor < 0)
                         {
@@ -523,7 +524,7 @@ public class SelectMenu
                         break;
 
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         cursor++;                                    // 实现左右移动
                         if (cursor > 5)
                         {
@@ -539,7 +540,7 @@ public class SelectMenu
                 switch (keyCode)
                 {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (visibleRow != 0) // 选择框不在第一个的情况
                         {
                             visibleRow--;
@@ -565,7 +566,7 @@ public class SelectMenu
                         break;
 
                     case -2: // 实现菜单滑动【核心算法】
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (itemIds.length - (itemCount >> 1) >= 0) // 总数大于可视区
                         {
                             if (visibleRow != (itemCount >> 1) - 1) // 选择框不在最后一个的情况
