@@ -12,9 +12,9 @@ public class Mid extends MIDlet
     /**
      * 准备销毁应用
      *
-     * @param arg0 是否强制销毁
+     * @param unconditional 是否强制销毁
      */
-    protected void destroyApp(boolean arg0)
+    protected void destroyApp(boolean unconditional)
     {
 
     }

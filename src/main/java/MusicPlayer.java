@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -27,7 +26,7 @@ public class MusicPlayer
             }
             player.realize(); // 将Player对象称为Realized状态
             player.setLoopCount(-1); // 设置无限循环播放
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100); // 设置音量为最大
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(100); // 设置音量为最大
             player.prefetch();                              // 预加载请求
 
         } catch (IOException e)
