@@ -36,7 +36,7 @@ public class BattleTest {
             } else if (Phone.state() == Phone.BATTLE_NOTE) {
                 Phone.press(Phone.FIRE);
             }
-            return Phone.get("enemies") == null;
+            return Phone.get("enemies") == null && Phone.state() != Phone.VICTORY; // endBattle comes just before the map
         });
     }
 

@@ -22,7 +22,7 @@ public final class Phone {
     /** GameCanvas's states that the tests wait for */
     public static final int MAP = 0, DIALOG = 2, MESSAGE = 3, CHOICE = 5, BATTLE = 6, TITLE = 9,
             PAGE = 10, INTRO = 12, GAME_MENU = 14, SYSTEM_MENU = 16, BATTLE_MENU = 20, BATTLE_NOTE = 21,
-            GAME_OVER = 26, SHOP = 39;
+            VICTORY = 25, GAME_OVER = 26, SHOP = 39;
 
     private Phone() {
     }
